@@ -1,5 +1,6 @@
 package okio;
 
+import java.io.IOException;
 import java.util.zip.Deflater;
 
 /**
@@ -76,7 +77,7 @@ public final class DeflaterSink implements Sink {
     }
   }
 
-  @Override public void flush() {
+  @Override public void flush() throws IOException {
     // SYNC_FLUSH pushes out pending compressed bytes so everything written so far can be
     // decompressed.
     deflate(true);

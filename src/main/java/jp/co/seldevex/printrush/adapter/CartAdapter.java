@@ -249,8 +249,8 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 RequestCreator load = ImageLoader.getPicasso(context).load("error_img://" + items.get(position).getPathToPrint());
                 load.config(Bitmap.Config.RGB_565);
                 load.rotate((float) orientation);
-                load.c();
-                load.b();
+                load.fit();
+                load.centerInside();
                 load.into(previewImage);
                 RelativeLayout bg = (RelativeLayout) dialog.findViewById(R.id.layout_dialog_preview);
                 // Tapping the background closes the preview.
@@ -276,35 +276,35 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 int orientation = image.getInt(image.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
                 RequestCreator creator = ImageLoader.getPicasso(context).load("thumbnail_img://" + id);
                 creator.config(Bitmap.Config.RGB_565);
-                creator.c();
-                creator.b();
+                creator.fit();
+                creator.centerInside();
                 creator.rotate((float) orientation);
-                creator.a(R.color.black);
+                creator.placeholder(R.color.black);
                 creator.into(holder.previewImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         loadingFlags[position] = false;
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         loadingFlags[position] = true;
                     }
                 });
             } else {
                 RequestCreator creator = ImageLoader.getPicasso(context).load(items.get(position).getPath());
                 creator.config(Bitmap.Config.RGB_565);
-                creator.c();
-                creator.b();
-                creator.a(R.color.black);
+                creator.fit();
+                creator.centerInside();
+                creator.placeholder(R.color.black);
                 creator.into(holder.previewImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         loadingFlags[position] = false;
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         loadingFlags[position] = true;
                     }
                 });

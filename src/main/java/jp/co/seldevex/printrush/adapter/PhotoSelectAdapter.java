@@ -99,35 +99,35 @@ public class PhotoSelectAdapter extends ArrayAdapter<MediaData> {
         holder.thumbnail.setBackgroundColor(Color.BLACK);
         RequestCreator load = ImageLoader.getPicasso(context).load("thumbnail_img://" + items.get(position).id);
         load.config(Bitmap.Config.RGB_565);
-        load.c();
+        load.fit();
         load.rotate((float) items.get(position).orientation);
-        load.a();
+        load.centerCrop();
         // A final copy of the holder, captured by the callbacks below.
         final ViewHolder captured = holder;
         load.into(holder.thumbnail, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 captured.thumbnail.setBackgroundDrawable(null);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 // fall back to loading the image from its file path
                 Logger.logDebug("devlog", "onError continue load from path");
                 RequestCreator load = ImageLoader.getPicasso(context).load(items.get(position).path);
                 load.config(Bitmap.Config.RGB_565);
-                load.c();
+                load.fit();
                 load.rotate((float) items.get(position).orientation);
-                load.a();
+                load.centerCrop();
                 load.into(captured.thumbnail, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         captured.thumbnail.setBackgroundDrawable(null);
                     }
 
                     // If the path load also fails, the cell keeps its black background.
                     @Override
-                    public void b() {
+                    public void onError() {
                     }
                 });
             }

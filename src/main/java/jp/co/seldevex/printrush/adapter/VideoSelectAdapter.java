@@ -38,15 +38,15 @@ public class VideoSelectAdapter extends ArrayAdapter<MediaData> {
         builder.addRequestHandler(new RequestHandler() {
             @Override
             public boolean canHandleRequest(Request request) {
-                if (request.d.toString().startsWith("video://"))
+                if (request.uri.toString().startsWith("video://"))
                     return true;
                 return false;
             }
 
             @Override
             public Result load(Request request, int networkPolicy) {
-                Logger.logDebug("devlog", "uri: " + request.d.toString());
-                String id = request.d.toString().replace("video://", "");
+                Logger.logDebug("devlog", "uri: " + request.uri.toString());
+                String id = request.uri.toString().replace("video://", "");
                 Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Integer.parseInt(id), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
                 // The thumbnail is reported as loaded from memory.
                 return new Result(bitmap, Picasso.LoadedFrom.MEMORY);
@@ -74,8 +74,8 @@ public class VideoSelectAdapter extends ArrayAdapter<MediaData> {
         }
 
         RequestCreator load = picasso.load("video://" + items.get(position).id);
-        load.c();
-        load.a();
+        load.fit();
+        load.centerCrop();
         load.into(holder.thumbnail);
         // The duration label is set on every bind, so recycled rows never keep the old text.
         holder.durationView.setText(AppUtils.formatTime(items.get(position).duration));

@@ -144,9 +144,9 @@ public class PrintRush {
         if (printState == PrintState.CONFIRM_STATE) {
             // The worker stores uploadResult before posting 700. The listener is chosen by
             // whichever of the two setters ran last.
-            confirmListener.onConfirmError(uploadResult.getError().getError());
+            confirmListener.onConfirmError(uploadResult.getError().getCode());
         } else {
-            uploadListener.onUploadError(uploadResult.getError().getError());
+            uploadListener.onUploadError(uploadResult.getError().getCode());
         }
     }
 
