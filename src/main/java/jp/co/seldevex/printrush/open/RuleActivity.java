@@ -19,6 +19,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Locale;
 
 import jp.co.seldevex.printrush.R;
+import jp.co.seldevex.printrush.gcm.RegistrationIntentService;
 import jp.co.seldevex.printrush.utils.AppUtils;
 import jp.co.seldevex.printrush.utils.Logger;
 import jp.co.seldevex.printrush.utils.SharedPrefs;
@@ -92,6 +93,7 @@ public class RuleActivity extends BaseLoadingActivity {
                         preferences.putBoolean("isGetNotification", true);
                         preferences.putString("terms_version",
                                 String.valueOf(3));
+                        startService(new Intent(RuleActivity.this, RegistrationIntentService.class));
 
                         Intent intend = new Intent(RuleActivity.this,
                                 MainMenuActivity.class);
