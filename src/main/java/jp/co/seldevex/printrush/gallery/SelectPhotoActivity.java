@@ -50,7 +50,7 @@ public class SelectPhotoActivity extends PermissionActivity {
     private int getSelectedCount() {
         int hybridCount = 0;
         if (adapter != null) hybridCount = adapter.getSelectedCount();
-        hybridCount += MainMenuActivity.getSelectedList().size();
+        hybridCount += MainMenuActivity.getPrintCart().size();
         return hybridCount;
     }
 

@@ -87,7 +87,7 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
     private int getSelectedCount() {
         int hybridCount = 0;
         if (photoAdapter != null) hybridCount = photoAdapter.getSelectedCount();
-        hybridCount += MainMenuActivity.getSelectedList().size();
+        hybridCount += MainMenuActivity.getPrintCart().size();
         return hybridCount;
     }
 
