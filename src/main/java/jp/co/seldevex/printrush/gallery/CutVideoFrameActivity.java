@@ -77,7 +77,7 @@ public class CutVideoFrameActivity extends Activity {
         {
         	// The limit counts images already selected elsewhere plus frames selected here, so the
         	// total stays at 200 or fewer.
-        	if(MainMenuActivity.getSelectedImages().size() + selectedCount > 199)
+        	if(MainMenuActivity.getPrintCart().size() + selectedCount > 199)
         	{
         		AppUtils.showMessageDialog(this,
         				getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
@@ -166,10 +166,10 @@ public class CutVideoFrameActivity extends Activity {
 			}
 		});
 
-		if (videoHelper.getScale() < 1.0f) {
+		if (videoHelper.getAspectRatio() < 1.0f) {
 			frameList.getLayoutParams().height = (int) (160 * scale - 2*getResources().getDimension(R.dimen.d4));
 		} else {
-			frameList.getLayoutParams().height = (int) ((160 * scale - 2*getResources().getDimension(R.dimen.d4)) / videoHelper.getScale());
+			frameList.getLayoutParams().height = (int) ((160 * scale - 2*getResources().getDimension(R.dimen.d4)) / videoHelper.getAspectRatio());
 		}
 
 		/*** LIST FRAMES ***/
@@ -191,7 +191,7 @@ public class CutVideoFrameActivity extends Activity {
 			framesList.addView(frame, new LinearLayout.LayoutParams((int) (90 * scale), (int) (90 * scale)));
 			// Each thumbnail shows the middle of its slice. With step 100, thumbnail 0 is at
 			// beginTime + 50.
-			videoHelper.showThumbnail((int)(beginTime + step*(i+0.5)), frame);
+			videoHelper.loadFrame((int)(beginTime + step*(i+0.5)), frame);
 		}
 
 		// frames for saving
@@ -213,7 +213,7 @@ public class CutVideoFrameActivity extends Activity {
 					selectedCount--;
 					selectedFlags.set(position, false);
 				} else {
-					if(MainMenuActivity.getSelectedImages().size() + selectedCount > 199)
+					if(MainMenuActivity.getPrintCart().size() + selectedCount > 199)
                 	{
                 		AppUtils.showMessageDialog(CutVideoFrameActivity.this,
                 				getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
@@ -236,8 +236,9 @@ public class CutVideoFrameActivity extends Activity {
 		checkIcon = (ImageView) findViewById(R.id.img_check_selected);
 
 		// Both previews start on the first selectable time, which is beginTime.
-		videoHelper.showPreview(frameTimes.get(0), previewSmall);
-		videoHelper.showPreview(frameTimes.get(0), previewLarge);
+		currentTime = frameTimes.get(0);
+		videoHelper.loadFrame(frameTimes.get(0), previewSmall);
+		videoHelper.loadFrame(frameTimes.get(0), previewLarge);
 	}
 
 	private void updateDoneButton() {
@@ -307,8 +308,8 @@ public class CutVideoFrameActivity extends Activity {
 				}
 
 				// show preview
-				videoHelper.showPreview(currentTime, previewSmall);
-				videoHelper.showPreview(currentTime, previewLarge);
+				videoHelper.loadFrame(currentTime, previewSmall);
+				videoHelper.loadFrame(currentTime, previewLarge);
 			}
 			break;
 

@@ -564,7 +564,7 @@ public class PreviewVideoActivity extends Activity
         // puts on the video.
         final int trackWidth = (int) (screenShortSide - getResources().getDimension(R.dimen.d10) * 2);
         final int itemHeight = (int) (126 * displayScale);
-        final int itemWidth = (int) (itemHeight * frameExtractor.getFrameAspectRatio());
+        final int itemWidth = (int) (itemHeight * frameExtractor.getAspectRatio());
         // frameSpan is the milliseconds covered by one thumbnail width. For example, windowLength
         // 30000, itemWidth 168 and trackWidth 1060 give 4754.
         final int frameSpan = windowLength * itemWidth / trackWidth;

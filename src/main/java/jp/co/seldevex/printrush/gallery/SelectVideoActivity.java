@@ -1,5 +1,6 @@
 package jp.co.seldevex.printrush.gallery;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,12 +14,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.co.seldevex.printrush.R;
 import jp.co.seldevex.printrush.adapter.VideoSelectAdapter;
 import jp.co.seldevex.printrush.model.MediaData;
 import jp.co.seldevex.printrush.utils.AppUtils;
+import jp.co.seldevex.printrush.utils.Logger;
 import jp.co.seldevex.printrush.utils.PermissionActivity;
 
 /**
@@ -98,7 +101,11 @@ public class SelectVideoActivity extends PermissionActivity {
                 media.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 // Released per file so each retriever's native resources are freed before the next
                 // one is created.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Logger.logError("devlog", "releasing the video failed", e);
+                }
 
                 videoList.add(media);
             }
@@ -136,5 +143,6 @@ public class SelectVideoActivity extends PermissionActivity {
         setContentView(R.layout.activity_select_video);
         fromIntentFilter = getIntent().getBooleanExtra("SelectFromIntentFilter", false);
         setupViews();
+        requestPermissionsIfNeeded(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
     }
 }

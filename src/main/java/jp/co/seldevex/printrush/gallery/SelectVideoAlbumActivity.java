@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.co.seldevex.printrush.R;
@@ -174,7 +175,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                             // candidates fail is created by a later video.
                             tempBucketIds.add(bucketId);
                             albums.add(album);
-                        } catch(RuntimeException e) {
+                        } catch(RuntimeException | IOException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
                         }
@@ -196,7 +197,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                             // Safe lookup because the bucket id and its album were added at the
                             // same index.
                             albums.get(tempBucketIds.indexOf(bucketId)).addMedia(media); // Add media to album
-                        } catch(RuntimeException e) {
+                        } catch(RuntimeException | IOException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
                         }
