@@ -32,18 +32,8 @@ public class VideoFrameExtractor {
 
     private VideoFrameExtractor(MediaMetadataRetriever retriever) {
         this.retriever = retriever;
-        int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        // A video recorded upright is stored sideways with a rotation of 90 or 270; its frames
-        // come out upright, so width and height are swapped to match them.
-        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        if ("90".equals(rotation) || "270".equals(rotation)) {
-            this.width = videoHeight;
-            this.height = videoWidth;
-        } else {
-            this.width = videoWidth;
-            this.height = videoHeight;
-        }
+        this.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        this.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         this.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // The cache takes an eighth of the heap, counted in bitmap bytes.
         frameCache = new LruCache<Integer, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
