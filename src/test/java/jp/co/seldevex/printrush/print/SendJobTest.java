@@ -184,6 +184,18 @@ public class SendJobTest {
     }
 
     @Test
+    public void deviceLostDuringUploadShowsTheErrorDialog() throws Exception {
+        startDevice(false);
+        PrintPhotoActivity cart = send();
+        waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        device.stop();
+        Robolectric.buildActivity(SendPrintRushActivity.class, shadowOf(cart).getNextStartedActivity()).setup();
+
+        AlertDialog dialog = waitForDialogAfter(null);
+        assertEquals(app.getString(R.string.ConnectionError), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void stoppedDeviceShowsItIsNotReachable() throws Exception {
         send();
         AlertDialog dialog = waitForDialogAfter(null);
