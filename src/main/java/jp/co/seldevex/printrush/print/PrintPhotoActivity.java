@@ -904,6 +904,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         wifiNameLayout.setOnClickListener(new PrintPhotoActivity.WiFiClickListener());
 
         wifiNameText = findViewById(R.id.tv_wifi_name);
+        gpsButton = findViewById(R.id.btn_gps);
         // Shows the underlined "not set" text until the first Wi-Fi name update.
         wifiNameText.setText(Html.fromHtml("<u>" + getResources().getString(R.string.wifi_unsetting) + "</u>"));
     }
