@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.upload.auth.AuthSession;
 import app.upload2.ImageUploader;
 import jp.co.seldevex.printrush.R;
+import jp.co.seldevex.printrush.utils.ImageLoader;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
 import printdevice.PrintDeviceServer;
@@ -84,6 +85,8 @@ public class SendJobTest {
         ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
         ReflectionHelpers.setStaticField(AuthSession.class, "credentials", null);
         AuthSession.clearOtp();
+        // a fresh Picasso, as PhotoJobsTest explains
+        ReflectionHelpers.setStaticField(ImageLoader.class, "picasso", null);
         MainMenuActivity.clearPrintCart();
         MainMenuActivity.addPrintImage(image("a.jpg", 2));
         MainMenuActivity.addPrintImage(image("b.jpg", 1));
