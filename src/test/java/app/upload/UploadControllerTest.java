@@ -4,14 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,13 +24,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.upload.auth.AuthSession;
 import app.upload.result.AuthResult;
 import app.upload2.ImageUploader;
 import jp.co.seldevex.printrush.R;
+import jp.co.seldevex.printrush.TestPhone;
 import jp.co.seldevex.printrush.bizlogic.model.lang.AccessException;
 import printdevice.PrintDeviceServer;
 
@@ -65,12 +59,7 @@ public class UploadControllerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, first octet in the lowest byte
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        TestPhone.joinDeviceWifi(app);
         // one uploader and one login per app: start each test as a fresh app
         ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
         ReflectionHelpers.setStaticField(AuthSession.class, "credentials", null);

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,11 +44,11 @@ import javax.imageio.ImageIO;
 
 import jp.co.seldevex.printrush.FakeMediaStore;
 import jp.co.seldevex.printrush.R;
+import jp.co.seldevex.printrush.TestPhone;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
 import jp.co.seldevex.printrush.model.MediaData;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
 import jp.co.seldevex.printrush.print.PrintPhotoActivity;
-import jp.co.seldevex.printrush.utils.ImageLoader;
 
 /** Jobs 5 and 9: the photo pickers and the print cart, on small JPEG files in a temp folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +64,7 @@ public class PhotoJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainMenuActivity.clearPrintCart();
         MainMenuActivity.addPhotoDialogShown = false;
-        // A fresh Picasso: its threads outlive a test, and the message queues Robolectric clears
-        // between tests can leave its stats thread dividing by zero, killing that shared Picasso.
-        ReflectionHelpers.setStaticField(ImageLoader.class, "picasso", null);
+        TestPhone.resetPicasso();
     }
 
     // ---- Pickers ----

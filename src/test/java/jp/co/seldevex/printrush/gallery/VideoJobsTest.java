@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +60,7 @@ import java.util.TimeZone;
 
 import jp.co.seldevex.printrush.FakeMediaStore;
 import jp.co.seldevex.printrush.R;
-import jp.co.seldevex.printrush.utils.ImageLoader;
+import jp.co.seldevex.printrush.TestPhone;
 import jp.co.seldevex.printrush.adapter.HorizontalListView;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
 import jp.co.seldevex.printrush.model.MediaData;
@@ -86,8 +85,7 @@ public class VideoJobsTest {
         FakeMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainMenuActivity.clearPrintCart();
-        // a fresh Picasso, as PhotoJobsTest explains
-        ReflectionHelpers.setStaticField(ImageLoader.class, "picasso", null);
+        TestPhone.resetPicasso();
         // Background tasks run at once; their main-thread steps run when the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -12,9 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -38,14 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.upload.auth.AuthSession;
 import app.upload2.ImageUploader;
 import jp.co.seldevex.printrush.R;
-import jp.co.seldevex.printrush.utils.ImageLoader;
+import jp.co.seldevex.printrush.TestPhone;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
 import printdevice.PrintDeviceServer;
@@ -64,13 +60,8 @@ public class SendJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestPhone.joinDeviceWifi(app);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, first octet in the lowest byte
-        shadowOf(wifi).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("PrintDevice");
         shadowOf(wifi).setConnectionInfo(info);
@@ -85,8 +76,7 @@ public class SendJobTest {
         ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
         ReflectionHelpers.setStaticField(AuthSession.class, "credentials", null);
         AuthSession.clearOtp();
-        // a fresh Picasso, as PhotoJobsTest explains
-        ReflectionHelpers.setStaticField(ImageLoader.class, "picasso", null);
+        TestPhone.resetPicasso();
         MainMenuActivity.clearPrintCart();
         MainMenuActivity.addPrintImage(image("a.jpg", 2));
         MainMenuActivity.addPrintImage(image("b.jpg", 1));
