@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,7 +104,7 @@ public class UploadControllerTest {
             server.bind(new InetSocketAddress("127.0.0.1", 8080));
             Thread thread = new Thread(() -> {
                 try (Socket socket = server.accept()) {
-                    readRequest(socket.getInputStream());
+                    TestPhone.readRequest(socket.getInputStream());
                     if (answer != null) {
                         socket.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
                     }
@@ -120,21 +119,13 @@ public class UploadControllerTest {
         }
     }
 
-    private static void readRequest(InputStream in) throws Exception {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            head.append((char) in.read());
-        }
-        String lower = head.toString().toLowerCase();
-        int pos = lower.indexOf("content-length:");
-        int length = Integer.parseInt(lower.substring(pos + 15, lower.indexOf("\r\n", pos)).trim());
-        for (int i = 0; i < length; i++) {
-            in.read();
-        }
-    }
-
     @Test
     public void loginThenSendImageSavesItWithItsQuantity() throws Exception {
+        controller.setOtp(PrintDeviceServer.DEFAULT_PASSWORD);
+        // the session cookie may come last in the header, with no ';' after it
+        assertEquals(0, (int) withAnswer("HTTP/1.1 200 OK\r\nSet-Cookie: JSESSIONID=last\r\nContent-Length: 8\r\n\r\nResult=1",
+                () -> codeOf(uploader()::login)));
+
         startDevice(true, PrintDeviceServer.DEFAULT_AUTH_KEY);
         assertTrue(controller.fetchAuthMode().getAuthMode());
         controller.setOtp(PrintDeviceServer.DEFAULT_PASSWORD);

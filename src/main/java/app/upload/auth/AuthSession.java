@@ -83,8 +83,8 @@ public class AuthSession {
             int pos = setCookie.indexOf("JSESSIONID");
             int end = setCookie.indexOf(";", pos);
             if (pos != -1) {
-                // skip "JSESSIONID" and the following '='
-                return setCookie.substring(pos + 10 + 1, end);
+                // skip "JSESSIONID" and the following '='; a last cookie ends with the header
+                return setCookie.substring(pos + 10 + 1, end != -1 ? end : setCookie.length());
             }
         }
         return null;
@@ -116,19 +116,20 @@ public class AuthSession {
     }
 
     private byte[] loadAssetBytes(String filename) throws IOException {
-        InputStream is = this.context.getAssets().open(filename);
-        byte[] bytes = new byte[is.available()];
-        int len = bytes.length;
-        int offset = 0;
-        while (len > 0) {
-            int read = is.read(bytes, offset, len);
-            if (read == -1) {
-                break;
+        try (InputStream is = this.context.getAssets().open(filename)) {
+            byte[] bytes = new byte[is.available()];
+            int len = bytes.length;
+            int offset = 0;
+            while (len > 0) {
+                int read = is.read(bytes, offset, len);
+                if (read == -1) {
+                    break;
+                }
+                offset += read;
+                len = bytes.length - offset;
             }
-            offset += read;
-            len = bytes.length - offset;
+            return bytes;
         }
-        return bytes;
     }
 
     public static void clearOtp() {

@@ -8,6 +8,9 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +28,22 @@ public class TestPhone {
      */
     public static void resetPicasso() {
         ReflectionHelpers.setStaticField(ImageLoader.class, "picasso", null);
+    }
+
+    /**
+     * Reads one HTTP request, its head and a body of Content-Length bytes, as the print device does.
+     */
+    public static void readRequest(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        String lower = head.toString().toLowerCase();
+        int pos = lower.indexOf("content-length:");
+        int length = Integer.parseInt(lower.substring(pos + 15, lower.indexOf("\r\n", pos)).trim());
+        for (int i = 0; i < length; i++) {
+            in.read();
+        }
     }
 
     /**
