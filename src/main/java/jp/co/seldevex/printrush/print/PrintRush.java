@@ -35,7 +35,7 @@ public class PrintRush {
     volatile UploadStatus uploadStatus;
     private Thread workerThread;
     private UiHandler uiHandler;
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     /**
      * UploadStatus: INIT -> START - FINISH | ERROR | -> CANCEL
@@ -332,6 +332,8 @@ public class PrintRush {
 
             if (cancelRequested) {
                 if (uploadStatus == UploadStatus.CANCEL) {
+                    // the image was sent: it leaves the list so that the next run does not send it again
+                    images.remove(0);
                     uiHandler.sendEmptyMessage(950);
                     finished = false;
                     break;

@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,6 +190,30 @@ public class SendJobTest {
 
         AlertDialog dialog = waitForDialogAfter(null);
         assertEquals(app.getString(R.string.ConnectionError), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anImageSentAsTheScreenStopsIsNotSentAgain() throws Exception {
+        startDevice(false);
+        PrintPhotoActivity cart = send();
+        waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        device.stop();
+        ActivityController<SendPrintRushActivity> sending;
+        try (ServerSocket held = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
+            sending = Robolectric.buildActivity(SendPrintRushActivity.class, shadowOf(cart).getNextStartedActivity()).setup();
+            try (Socket upload = held.accept()) {
+                TestPhone.readRequest(upload.getInputStream());
+                sending.pause().stop();
+                upload.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nResult=1".getBytes());
+            }
+        }
+        waitFor(() -> MainMenuActivity.getPrintCart().size() == 1);
+
+        startDevice(false);
+        sending.restart().resume();
+        waitFor(() -> sending.get().findViewById(R.id.layout_finish).getVisibility() == View.VISIBLE);
+        assertEquals("1_1_b.jpg", device.getSavedFiles().get(0).getName());
+        assertEquals(1, device.getSavedFiles().size());
     }
 
     @Test
