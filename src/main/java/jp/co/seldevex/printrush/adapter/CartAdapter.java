@@ -196,7 +196,7 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                         AppUtils.showDialogWithOk(context, context.getResources().getString(R.string.text_dialog_add_photo), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                items.get(position).setQuantity(1);
+                                items.get(position).setQuantity(items.get(position).getQuantity() + 1);
                                 totalQuantity += 1;
                                 notifyDataSetChanged();
                                 dialog.dismiss();

@@ -172,6 +172,8 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
      */
     final void exitEditMode() {
         this.editMode = false;
+        // a selection cached in edit mode is not restored outside it
+        this.checkedState = null;
 
         // The cart is shown newest first, so list position i is cart index size - 1 - i. With 5
         // images, position 0 is cart index 4.
@@ -338,7 +340,8 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
                 // 印刷実行処理を実行する
                 showLoadingDialog();
 
-                // The screen stays on during confirmation. The flag is cleared in onConfirmReady.
+                // The screen stays on during confirmation. The flag is cleared in onConfirmReady,
+                // on an error or when the password input is cancelled.
                 runOnUiThread(new KeepScreenOnTask(this));
 
                 // The loading dialog stays up until one of the confirm callbacks hides it.
@@ -372,6 +375,10 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         // starts with no selection.
         if (checkedState != null) {
             cartAdapter.setSelection(checkedState);
+            // enterEditMode hid the delete button; a restored selection shows it again
+            if (cartAdapter.getSelectedCount() > 0) {
+                selectDoneButton.setVisibility(View.VISIBLE);
+            }
         }
 
         //# Reset state of some buttons
@@ -447,8 +454,9 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(passwordInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
         dialogBuilder.setPositiveButton(getResources().getString(R.string.ok_dialog_send_pass), new DialogInterface.OnClickListener() {
@@ -456,7 +464,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
             public void onClick(DialogInterface dialog, int whichButton) {
                 String password = passwordInput.getText().toString();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(passwordInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                 // The result returns through the confirm callbacks, which can reopen this dialog
                 // on a wrong password.
                 printRush.submitPassword(password);
@@ -473,6 +481,10 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
     public void onConfirmError(final int errorCode) {
 
         hideLoadingDialog();
+        // A wrong password opens the input dialog again, so the screen stays on for it.
+        if (errorCode != R.string.ErrorPassword) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
 
         // An unreachable device gets the same dialog as having no Wi-Fi connection.
         if (errorCode == R.string.PhotolusioDeviceNotReachable) {
@@ -597,6 +609,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
+                                cartView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 cartView.setPadding(0, 0, 0, 0);
                             }
                         });
@@ -693,6 +706,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
+                                cartView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 cartView.setPadding(0, 0, 0, 0);
                             }
                         });
@@ -958,6 +972,8 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         }
 
         unregisterReceiver(wifiReceiver);
+        // onResume starts the refresh again
+        handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 

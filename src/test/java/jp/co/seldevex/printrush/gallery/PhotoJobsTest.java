@@ -15,10 +15,12 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -30,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -177,14 +182,14 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void cartPlusOnAZeroRowFirstShowsTheDialogWhoseOkSetsOne() throws IOException {
-        ImageInfo photo = add(image("Camera", "a.jpg", 1), 0);
+    public void cartFirstPlusShowsTheDialogWhoseOkAddsOne() throws IOException {
+        ImageInfo photo = add(image("Camera", "a.jpg", 1), 2);
         PrintPhotoActivity cart = cart();
         tap(row(cart, 0).findViewById(R.id.btn_cart_add_photo));
         AlertDialog dialog = assertDialogSays(app.getString(R.string.text_dialog_add_photo));
-        assertEquals(0, photo.getQuantity());
+        assertEquals(2, photo.getQuantity());
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("1", text(row(cart, 0), R.id.cart_num_item));
+        assertEquals("3", text(row(cart, 0), R.id.cart_num_item));
     }
 
     @Test
@@ -218,6 +223,38 @@ public class PhotoJobsTest {
         tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(List.of(a, c), MainMenuActivity.getPrintCart());
         assertEquals(List.of(c.getPath(), a.getPath()), shown(cart));
+    }
+
+    @Test
+    public void cartLeftAndReopenedAfterDeletingInAnEditThatOutlivedAPauseShowsTheRest() throws IOException {
+        add(image("Camera", "a.jpg", 1), 1);
+        add(image("Camera", "b.jpg", 2), 1);
+        ImageInfo c = add(image("Camera", "c.jpg", 3), 1);
+        var controller = Robolectric.buildActivity(PrintPhotoActivity.class).setup();
+        tap(controller.get().findViewById(R.id.btn_cart_edit));
+        controller.pause().resume();
+        pick(controller.get().findViewById(R.id.list_cart), 1, 2);
+        tap(controller.get().findViewById(R.id.btn_select_done));
+        tap(assertDialogSays(app.getString(R.string.msg_delete_image)).getButton(DialogInterface.BUTTON_POSITIVE));
+        controller.pause().resume();
+        assertEquals(List.of(c.getPath()), shown(controller.get()));
+    }
+
+    @Test
+    public void cartRefreshLeavesNoLayoutListenersAndStopsWhenTheScreenCloses() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        add(image("Camera", "a.jpg", 1), 1);
+        var controller = Robolectric.buildActivity(PrintPhotoActivity.class).setup();
+        controller.pause().resume().pause().resume();
+        ViewTreeObserver observer = controller.get().findViewById(R.id.list_cart).getViewTreeObserver();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // at most the one that the last refresh added before the next layout
+        int listeners = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners"), "size");
+        assertTrue(listeners <= 1);
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((ShadowPausedMessageQueue) Shadow.extract(getMainLooper().getQueue())).internalGetSize());
     }
 
     @Test
