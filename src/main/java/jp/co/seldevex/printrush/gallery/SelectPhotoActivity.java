@@ -181,6 +181,8 @@ public class SelectPhotoActivity extends PermissionActivity {
                 String file =
                         imagecursor.getString(imagecursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA));
+                // Rows without a path are skipped.
+                if (file == null) continue;
 
                 File filePath = new File(file);
                 Uri uri = Uri.fromFile(filePath);
@@ -195,6 +197,8 @@ public class SelectPhotoActivity extends PermissionActivity {
 
             adapter = new PhotoSelectAdapter(SelectPhotoActivity.this, mediaList);
             photoGrid.setAdapter(adapter);
+        } else if (imagecursor != null) {
+            imagecursor.close();
         }
     }
 

@@ -279,6 +279,8 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
             imagecursor.close();
             // With no cursor or no rows, the folder list gets no adapter and stays empty.
             folderList.setAdapter(new AlbumListAdapter(SelectPhotoAlbumActivity.this, albums));
+        } else if (imagecursor != null) {
+            imagecursor.close();
         }
 
     }

@@ -139,6 +139,18 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void bothPickersSkipARowWithoutAPath() throws IOException {
+        String a = image("Camera", "a.jpg", 1);
+        ContentValues row = new ContentValues();
+        row.put("bucket_id", "Camera");
+        row.put(MediaStore.MediaColumns.SIZE, 10);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        for (AdapterView<?> grid : grids()) {
+            assertEquals(List.of(a), paths(grid));
+        }
+    }
+
+    @Test
     public void bothPickersRefuseAFileOver80MiBWithItsMessageAndTakeOneOfExactly80() throws IOException {
         resize(image("Camera", "big.jpg", 1), 80L * 1024 * 1024 + 1);
         resize(image("Camera", "edge.jpg", 2), 80L * 1024 * 1024);
