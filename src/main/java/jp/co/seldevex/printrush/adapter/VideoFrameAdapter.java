@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import jp.co.seldevex.printrush.R;
-import jp.co.seldevex.printrush.gallery.CutVideoFrameActivity;
 import jp.co.seldevex.printrush.utils.AppUtils;
 import jp.co.seldevex.printrush.utils.VideoFrameExtractor;
 
@@ -23,6 +22,7 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
     private Context context;
     private ArrayList<Integer> frameTimes;
     private ArrayList<Boolean> selectedFlags;
+    private VideoFrameExtractor extractor;
 
     float density;
     /**
@@ -37,6 +37,7 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
         this.context = context;
         this.frameTimes = frameTimes;
         this.selectedFlags = flags;
+        this.extractor = extractor;
         density = AppUtils.computeScale(this.context);
         // the longer side gets the full cell size, the other follows the aspect ratio
         if (extractor.getAspectRatio() > 1) {
@@ -80,9 +81,8 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Frames load through the static CutVideoFrameActivity.videoHelper, which must be set
-        // before any row binds.
-        CutVideoFrameActivity.videoHelper.loadFrame(frameTimes.get(position), holder.previewView);
+        // Frames load through the extractor of the cut screen that built this adapter.
+        extractor.loadFrame(frameTimes.get(position), holder.previewView);
 
         if (selectedFlags.get(position))
             holder.selectedView.setVisibility(View.VISIBLE);

@@ -27,13 +27,16 @@ import jp.co.seldevex.printrush.utils.Logger;
 public class VideoSelectAdapter extends ArrayAdapter<MediaData> {
     private Context context;
     private ArrayList<MediaData> items;
-    private Picasso picasso;
+    private static Picasso picasso;
 
     public VideoSelectAdapter(Context context, ArrayList<MediaData> objects) {
         super(context, R.layout.view_select_video_item, objects);
         this.context = context;
         items = objects;
-        Picasso.Builder builder = new Picasso.Builder(context);
+        // One Picasso serves all these adapters: the first builds it from the application context.
+        if (picasso != null) return;
+        final Context appContext = context.getApplicationContext();
+        Picasso.Builder builder = new Picasso.Builder(appContext);
         // serves "video://<id>" requests with the video's thumbnail from the media store
         builder.addRequestHandler(new RequestHandler() {
             @Override
@@ -47,7 +50,7 @@ public class VideoSelectAdapter extends ArrayAdapter<MediaData> {
             public Result load(Request request, int networkPolicy) {
                 Logger.logDebug("devlog", "uri: " + request.uri.toString());
                 String id = request.uri.toString().replace("video://", "");
-                Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Integer.parseInt(id), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+                Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(appContext.getContentResolver(), Integer.parseInt(id), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
                 // The thumbnail is reported as loaded from memory.
                 return new Result(bitmap, Picasso.LoadedFrom.MEMORY);
             }

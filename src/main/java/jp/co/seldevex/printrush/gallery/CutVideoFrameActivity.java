@@ -52,7 +52,7 @@ public class CutVideoFrameActivity extends Activity {
 	private ImageView checkIcon;
 
 	// helper
-	public static VideoFrameExtractor videoHelper;
+	private VideoFrameExtractor videoHelper;
 
 	private int beginTime, endTime, duration;
 
@@ -73,7 +73,8 @@ public class CutVideoFrameActivity extends Activity {
 
     private void selectCurrentFrame() {
         // select current frame
-        if(!selectedTimes.contains(currentTime))
+        int index = selectedTimes.indexOf(currentTime);
+        if(index < 0 || !selectedFlags.get(index))
         {
         	// The limit counts images already selected elsewhere plus frames selected here, so the
         	// total stays at 200 or fewer.
@@ -85,10 +86,14 @@ public class CutVideoFrameActivity extends Activity {
         	else
         	{
         		// selectedTimes and selectedFlags are parallel lists indexed together. Deselecting
-        		// only clears the flag and keeps the time, so contains() still finds that time
-        		// afterwards.
-        		selectedTimes.add(currentTime);
-                selectedFlags.add(true);
+        		// only clears the flag and keeps the time, so a deselected time is selected again
+        		// at its own index.
+        		if (index < 0) {
+        			selectedTimes.add(currentTime);
+        			selectedFlags.add(true);
+        		} else {
+        			selectedFlags.set(index, true);
+        		}
                 selectedCount++;
                 frameAdapter = new VideoFrameAdapter(this, videoHelper, selectedTimes, selectedFlags);
                 frameList.setAdapter(frameAdapter);
@@ -299,7 +304,7 @@ public class CutVideoFrameActivity extends Activity {
 				currentTime = beginTime + (t / (duration / 29))*(duration / 29);
 
 				// check selected
-				if (selectedTimes.contains(currentTime)) {
+				if (selectedTimes.contains(currentTime) && selectedFlags.get(selectedTimes.indexOf(currentTime))) {
 					smallVideoLayout.setBackgroundResource(R.drawable.cut_border_select);
 					checkIcon.setImageResource(R.drawable.check_white);
 				} else {
@@ -510,9 +515,6 @@ public class CutVideoFrameActivity extends Activity {
 									result_array[i] = result.get(i);
 								}
 
-								// Release helper
-								videoHelper.release();
-
 								// In pick mode the saved URIs go back to the caller as the result.
 								// Otherwise they open the print screen.
 								if (pickMode) {
@@ -595,5 +597,12 @@ public class CutVideoFrameActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Release helper
+		videoHelper.release();
+		super.onDestroy();
 	}
 }

@@ -697,7 +697,8 @@ public class PreviewVideoActivity extends Activity
     private void showControls() {
         controlsVisible = true;
         titleBar.setVisibility(View.VISIBLE);
-        findViewById(R.id.layout_progress).setVisibility(View.VISIBLE);
+        // The seek bar belongs to plain playback; the cut timeline takes its place in cut mode.
+        findViewById(R.id.layout_progress).setVisibility(previewMode ? View.VISIBLE : View.GONE);
         findViewById(R.id.layout_button).setVisibility(View.VISIBLE);
         doneButton.setVisibility(View.VISIBLE);
         exitFullscreen();
@@ -786,7 +787,6 @@ public class PreviewVideoActivity extends Activity
         } else if (!controlsVisible) {
             showControls();
         } else {
-            frameExtractor.release();
             if (videoView != null) {
                 videoView.pause();
                 videoView.stopPlayback();
@@ -812,6 +812,12 @@ public class PreviewVideoActivity extends Activity
         videoHeight = frameExtractor.getHeight();
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        frameExtractor.release();
+        super.onDestroy();
     }
 
     /**

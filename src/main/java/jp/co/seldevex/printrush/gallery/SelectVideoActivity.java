@@ -91,20 +91,27 @@ public class SelectVideoActivity extends PermissionActivity {
                 media.path = videocursor.getString(vidsDataColumn);
 
                 // Only paths ending in these lower-case extensions are listed; endsWith is
-                // case-sensitive, so ".MP4" is skipped.
-                if(!media.path.endsWith(".mp4") && !media.path.endsWith(".m4v") && !media.path.endsWith(".3gp")) continue;
+                // case-sensitive, so ".MP4" is skipped, and so is a row without a path.
+                if(media.path == null || !media.path.endsWith(".mp4") && !media.path.endsWith(".m4v") && !media.path.endsWith(".3gp")) continue;
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(media.path);
-                // Duration comes from the file's own metadata, in milliseconds, rather than from
-                // the cursor.
-                media.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                // Released per file so each retriever's native resources are freed before the next
-                // one is created.
                 try {
-                    retriever.release();
-                } catch (IOException e) {
-                    Logger.logError("devlog", "releasing the video failed", e);
+                    retriever.setDataSource(media.path);
+                    // Duration comes from the file's own metadata, in milliseconds, rather than from
+                    // the cursor.
+                    media.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } catch (RuntimeException e) {
+                    // An unreadable video, or one without a duration, is left out.
+                    Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
+                    continue;
+                } finally {
+                    // Released per file so each retriever's native resources are freed before the
+                    // next one is created.
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        Logger.logError("devlog", "releasing the video failed", e);
+                    }
                 }
 
                 videoList.add(media);
@@ -112,6 +119,8 @@ public class SelectVideoActivity extends PermissionActivity {
             videocursor.close();
             // With no cursor or no rows, videoList stays null and no adapter is set.
             videoGrid.setAdapter(new VideoSelectAdapter(SelectVideoActivity.this, videoList));
+        } else if (videocursor != null) {
+            videocursor.close();
         }
 
     }

@@ -159,25 +159,30 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                             .getString(cursor
                                     .getColumnIndex(MediaStore.Video.Media.DATA));
                     // Check if selected file is video
-                    if (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp")){
+                    if (media.path != null && (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp"))){
                         // Only paths ending exactly in .mp4, .m4v or .3gp are probed. The check is
                         // case-sensitive, so ".MP4" is skipped.
+                        MediaMetadataRetriever obj = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever obj = new MediaMetadataRetriever();
                             obj.setDataSource(media.path);
                             // If the file has no duration, extractMetadata gives null and parseInt
                             // throws NumberFormatException. That is a RuntimeException, so the
                             // file is skipped like an unreadable one.
                             media.duration = Integer.parseInt(obj.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            obj.release();
                             album.addMedia(media);
                             // Registered only after a playable video, so a bucket whose first
                             // candidates fail is created by a later video.
                             tempBucketIds.add(bucketId);
                             albums.add(album);
-                        } catch(RuntimeException | IOException e) {
+                        } catch(RuntimeException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
+                        } finally {
+                            try {
+                                obj.release();
+                            } catch (IOException e) {
+                                Logger.logError("devlog", "releasing the video failed", e);
+                            }
                         }
                     }
                 } else {
@@ -188,18 +193,23 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                             .getString(cursor
                                     .getColumnIndex(MediaStore.Video.Media.DATA));
                     // Check if selected file is video
-                    if (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp")){
+                    if (media.path != null && (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp"))){
+                        MediaMetadataRetriever obj = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever obj = new MediaMetadataRetriever();
                             obj.setDataSource(media.path);
                             media.duration = Integer.parseInt(obj.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            obj.release();
                             // Safe lookup because the bucket id and its album were added at the
                             // same index.
                             albums.get(tempBucketIds.indexOf(bucketId)).addMedia(media); // Add media to album
-                        } catch(RuntimeException | IOException e) {
+                        } catch(RuntimeException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
+                        } finally {
+                            try {
+                                obj.release();
+                            } catch (IOException e) {
+                                Logger.logError("devlog", "releasing the video failed", e);
+                            }
                         }
                     }
                 }
@@ -208,6 +218,8 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
             // Update the list
             AlbumListAdapter dataSource = new AlbumListAdapter(this, albums);
             folderList.setAdapter(dataSource);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

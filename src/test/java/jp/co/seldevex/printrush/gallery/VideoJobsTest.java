@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,11 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +67,7 @@ import jp.co.seldevex.printrush.FakeMediaStore;
 import jp.co.seldevex.printrush.R;
 import jp.co.seldevex.printrush.TestPhone;
 import jp.co.seldevex.printrush.adapter.HorizontalListView;
+import jp.co.seldevex.printrush.adapter.VideoSelectAdapter;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
 import jp.co.seldevex.printrush.model.MediaData;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
@@ -86,6 +92,7 @@ public class VideoJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainMenuActivity.clearPrintCart();
         TestPhone.resetPicasso();
+        ReflectionHelpers.setStaticField(VideoSelectAdapter.class, "picasso", null);
         // Background tasks run at once; their main-thread steps run when the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -312,6 +319,32 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void bothPickersSkipUnreadableVideosAndRowsWithoutAPath() throws IOException {
+        String a = video("Camera", "a.mp4", 65000, 1);
+        ShadowMediaMetadataRetriever.addMetadata(video("Camera", "b.mp4", 0, 2), MediaMetadataRetriever.METADATA_KEY_DURATION, null);
+        ContentValues row = new ContentValues();
+        row.put("bucket_id", "Camera");
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+
+        SelectVideoActivity flat = Robolectric.buildActivity(SelectVideoActivity.class).setup().get();
+        assertEquals(Arrays.asList(a), paths(flat.findViewById(R.id.gridview_video)));
+        SelectVideoAlbumActivity albums = Robolectric.buildActivity(SelectVideoAlbumActivity.class).setup().get();
+        ((ListView) albums.findViewById(R.id.list_folder_photo)).performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList(a), paths(albums.findViewById(R.id.gridview_video)));
+    }
+
+    @Test
+    public void reopenedPickersShareOneThumbnailLoader() throws IOException {
+        video("Camera", "a.mp4", 65000, 1);
+        Robolectric.buildActivity(SelectVideoActivity.class).setup();
+        long loaders = loaderThreads();
+        Robolectric.buildActivity(SelectVideoActivity.class).setup();
+        ((ListView) Robolectric.buildActivity(SelectVideoAlbumActivity.class).setup().get()
+                .findViewById(R.id.list_folder_photo)).performItemClick(null, 0, 0);
+        assertEquals(loaders, loaderThreads());
+    }
+
+    @Test
     public void inPickModeEachScreenIsStartedForAResultThatIsPassedBack() throws IOException {
         String path = video("Camera", "a.mp4", 90000, 1);
         SelectVideoActivity flat = Robolectric.buildActivity(SelectVideoActivity.class,
@@ -359,6 +392,16 @@ public class VideoJobsTest {
         assertEquals(View.GONE, preview.findViewById(R.id.layout_timebar).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.layout_progress).getVisibility());
         assertEquals(app.getString(R.string.title_preview_video), text(preview, R.id.title_bar_text));
+    }
+
+    @Test
+    public void theTimelineKeepsTheSeekBarHiddenAfterAPause() throws IOException {
+        Intent intent = new Intent(app, PreviewVideoActivity.class).putExtra("video_select_path", video("Camera", "a.mp4", 90000, 1));
+        var controller = Robolectric.buildActivity(PreviewVideoActivity.class, intent).setup();
+        openTimeline(controller.get());
+        controller.pause().resume();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.layout_progress).getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_timebar).getVisibility());
     }
 
     @Test
@@ -412,7 +455,70 @@ public class VideoJobsTest {
         assertDialogSays(app.getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
     }
 
+    @Test
+    public void aFrameLetGoInTheListShowsUnselectedAndATapTakesItAgain() throws IOException {
+        CutVideoFrameActivity cut = cutScreen(false);
+        View small = cut.findViewById(R.id.layout_video_small);
+        tap(small);
+        settle();
+        tapListItem(cut, 0);
+        slide(small, 100);
+        slide(small, -100);
+        ImageView check = cut.findViewById(R.id.img_check_selected);
+        assertEquals(R.drawable.scissor, shadowOf(check.getDrawable()).getCreatedFromResId());
+
+        tap(small);
+        settle();
+        assertEquals(Arrays.asList(10000), chosen(cut));
+        assertEquals(View.VISIBLE, listItem(cut, 0).findViewById(R.id.img_frame_selected).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PhoneRetriever.class)
+    public void backFromThePrintCartTheSliderStillShowsFrames() throws Exception {
+        CutVideoFrameActivity cut = cutScreen(false);
+        View small = cut.findViewById(R.id.layout_video_small);
+        tap(small);
+        save(cut);
+        slide(small, 100);
+        assertTrue(shownTime(cut, R.id.img_preview_small) > 10000);
+    }
+
+    @Test
+    public void aSecondCutScreenLeavesTheFirstOnItsOwnVideo() throws IOException {
+        CutVideoFrameActivity first = cutScreen(false);
+        Intent other = new Intent(app, CutVideoFrameActivity.class).putExtra("video_select_path", video("Clips", "b.mp4", 40000, 2))
+                .putExtra("begin_time", 10000).putExtra("end_time", 39000);
+        Robolectric.buildActivity(CutVideoFrameActivity.class, other).setup();
+        slide(first.findViewById(R.id.layout_video_small), 100);
+        assertTrue(shownTime(first, R.id.img_preview_small) > 10000);
+    }
+
     // ---- Helpers ----
+
+    /** The retriever as on a phone, where a released one gives no more frames. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class PhoneRetriever extends ShadowMediaMetadataRetriever {
+        private boolean released;
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
+
+        @Override
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (released) {
+                throw new IllegalStateException("No retriever available");
+            }
+            return super.getFrameAtTime(timeUs, option);
+        }
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
 
     private String dir(String folder) {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder);
