@@ -28,10 +28,10 @@ public class UploadController {
             uploader.upload(filePath, quantity);
         } catch (AccessException e) {
             switch (e.getErrorCode()) {
-                case 5101:
+                case AccessException.ERROR_SENDIMAGE_5101:
                     result.setError(new ErrorInfo(R.string.SystemError, String.valueOf(e.getErrorCode())));
                     break;
-                case 5102:
+                case AccessException.ERROR_SENDIMAGE_5102:
                     result.setError(new ErrorInfo(R.string.SendImageError, String.valueOf(e.getErrorCode())));
                     break;
                 default:
@@ -67,10 +67,10 @@ public class UploadController {
             return result;
         } catch (AccessException e) {
             switch (e.getErrorCode()) {
-                case 5201:
+                case AccessException.ERROR_VERIFY_5201:
                     errorInfo = new ErrorInfo(R.string.SystemError, String.valueOf(e.getErrorCode()));
                     break;
-                case 5222:
+                case AccessException.ERROR_VERIFY_5222:
                     result.setNeedsVerify(true);
                     errorInfo = new ErrorInfo(R.string.VerifyError, null);
                     result.setError(errorInfo);
@@ -95,10 +95,10 @@ public class UploadController {
             result.setAuthMode(mode);
         } catch (AccessException e) {
             switch (e.getErrorCode()) {
-                case 5301:
+                case AccessException.ERROR_VERIFYMODE_5301:
                     result.setError(new ErrorInfo(R.string.SystemError, String.valueOf(e.getErrorCode())));
                     break;
-                case 5311:
+                case AccessException.ERROR_VERIFYMODE_5311:
                     result.setError(new ErrorInfo(R.string.PhotolusioDeviceNotReachable, String.valueOf(e.getErrorCode())));
                     break;
                 default:

@@ -56,36 +56,36 @@ public class ImageUploader extends AuthSession {
             throw e;
         } catch (IOException e2) {
             Logger.logDebug("devlog", "error io");
-            throw new AccessException(5101);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5101);
         } catch (FileAccessException e3) {
             Logger.logDebug("devlog", "error file");
-            throw new AccessException(5102);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5102);
         } catch (URLConnectException e4) {
             Logger.logDebug("devlog", "error urlconnect");
-            throw new AccessException(5111);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5111);
         } catch (Throwable th) {
             Logger.logDebug("devlog", "error system");
-            throw new AccessException(5999);
+            throw new AccessException(AccessException.ERROR_SYSTEM_5999);
         }
     }
 
     // ErrCode 101: wrong AuthID; 102: no session; 301: unknown session
     private void checkUploadResponse(HashMap<String, String> response) throws AccessException {
         if (response == null) {
-            throw new AccessException(5112);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5112);
         }
         if (response.size() < 1) {
-            throw new AccessException(5113);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5113);
         }
         if (!"1".equals(response.get("Result"))) {
             String errCode = response.get("ErrCode");
             if ("101".equals(errCode)) {
-                throw new AccessException(5121);
+                throw new AccessException(AccessException.ERROR_SENDIMAGE_5121);
             }
             if ("102".equals(errCode) || "301".equals(errCode)) {
-                throw new AccessException(5122);
+                throw new AccessException(AccessException.ERROR_SENDIMAGE_5122);
             }
-            throw new AccessException(5199);
+            throw new AccessException(AccessException.ERROR_SENDIMAGE_5199);
         }
     }
 }

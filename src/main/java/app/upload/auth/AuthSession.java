@@ -61,20 +61,20 @@ public class AuthSession {
 
     private void checkAuthResponse(HashMap<String, String> response) throws AccessException {
         if (response == null) {
-            throw new AccessException(5212);
+            throw new AccessException(AccessException.ERROR_VERIFY_5212);
         }
         if (response.size() < 1) {
-            throw new AccessException(5213);
+            throw new AccessException(AccessException.ERROR_VERIFY_5213);
         }
         if (!"1".equals(response.get("Result"))) {
             String errCode = response.get("ErrCode");
             if ("101".equals(errCode)) {
-                throw new AccessException(5221);
+                throw new AccessException(AccessException.ERROR_VERIFY_5221);
             }
             if ("201".equals(errCode) || "202".equals(errCode)) {
-                throw new AccessException(5222);
+                throw new AccessException(AccessException.ERROR_VERIFY_5222);
             }
-            throw new AccessException(5299);
+            throw new AccessException(AccessException.ERROR_VERIFY_5299);
         }
     }
 
@@ -92,16 +92,16 @@ public class AuthSession {
 
     private void checkAuthModeResponse(HashMap<String, String> response) throws AccessException {
         if (response == null) {
-            throw new AccessException(5312);
+            throw new AccessException(AccessException.ERROR_VERIFYMODE_5312);
         }
         if (response.size() < 2) {
-            throw new AccessException(5313);
+            throw new AccessException(AccessException.ERROR_VERIFYMODE_5313);
         }
         if (!"1".equals(response.get("Result"))) {
             if ("101".equals(response.get("ErrCode"))) {
-                throw new AccessException(5321);
+                throw new AccessException(AccessException.ERROR_VERIFYMODE_5321);
             }
-            throw new AccessException(5399);
+            throw new AccessException(AccessException.ERROR_VERIFYMODE_5399);
         }
     }
 
@@ -196,11 +196,11 @@ public class AuthSession {
         } catch (AccessException e) {
             throw e;
         } catch (IOException e2) {
-            throw new AccessException(5201);
+            throw new AccessException(AccessException.ERROR_VERIFY_5201);
         } catch (URLConnectException e3) {
-            throw new AccessException(5211);
+            throw new AccessException(AccessException.ERROR_VERIFY_5211);
         } catch (Throwable th) {
-            throw new AccessException(5999);
+            throw new AccessException(AccessException.ERROR_SYSTEM_5999);
         }
     }
 
@@ -221,13 +221,13 @@ public class AuthSession {
             throw e;
         } catch (IOException e2) {
             Logger.logDebug("devlog", "error io");
-            throw new AccessException(5301);
+            throw new AccessException(AccessException.ERROR_VERIFYMODE_5301);
         } catch (URLConnectException e3) {
             Logger.logDebug("devlog", "error urlconnect");
-            throw new AccessException(5311);
+            throw new AccessException(AccessException.ERROR_VERIFYMODE_5311);
         } catch (Throwable th) {
             Logger.logDebug("devlog", "error system");
-            throw new AccessException(5999);
+            throw new AccessException(AccessException.ERROR_SYSTEM_5999);
         }
     }
 }
