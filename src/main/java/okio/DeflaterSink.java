@@ -57,8 +57,8 @@ public final class DeflaterSink implements Sink {
 
       // Deflate into the free space of the 2048-byte tail segment.
       int deflated = syncFlush
-          ? deflater.deflate(s.data, s.limit, 2048 - s.limit, Deflater.SYNC_FLUSH)
-          : deflater.deflate(s.data, s.limit, 2048 - s.limit);
+          ? deflater.deflate(s.data, s.limit, Segment.SIZE - s.limit, Deflater.SYNC_FLUSH)
+          : deflater.deflate(s.data, s.limit, Segment.SIZE - s.limit);
 
       // Loops until the deflater produces nothing and wants more input.
       if (deflated > 0) {

@@ -197,7 +197,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         selectDoneButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_rule));
         selectDoneButton.setVisibility(View.VISIBLE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             gpsButton.setVisibility(View.VISIBLE);
             updateGpsButton();
 
@@ -592,7 +592,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
     private void updateGpsButton() {
         // From API 28 the Wi-Fi SSID can be read only with location permission and location turned
         // on, so the button prompts for whichever is missing.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Permission of location is updated.
             locationPermission = hasLocationPermission();
 
@@ -675,7 +675,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         selectDoneButton.setText(getResources().getString(R.string.button_delete));
         selectDoneButton.setBackgroundColor(getResources().getColor(R.color.white));
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             gpsButton.setVisibility(View.GONE);
         }
     }
@@ -693,7 +693,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
      * 位置情報サービス使用許可および GPS の状態に応じてボタンを更新する
      */
     private void refreshGpsButton() {
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             locationPermission = hasLocationPermission();
             gpsEnabled = isGpsEnabled();
             if (locationPermission && gpsEnabled && !editMode) {
@@ -928,7 +928,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
      */
     private void updateWifiName() {
         String ssidStr = AddressHelper.getAddress(this);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A null result is treated as not connected to Wi-Fi.
             if (ssidStr != null) {
                 // Quotes are removed so the SSID shows as a plain name.
@@ -1064,7 +1064,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         super.onResume();
 
         // GPS permission and run conditions
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             // These checks use the flags from the last update, which may predate changes made in
             // settings. The 1-second refresh corrects them afterwards.
