@@ -78,10 +78,10 @@ public class CutVideoFrameActivity extends Activity {
         {
         	// The limit counts images already selected elsewhere plus frames selected here, so the
         	// total stays at 200 or fewer.
-        	if(MainMenuActivity.getPrintCart().size() + selectedCount > 199)
+        	if(MainMenuActivity.getPrintCart().size() + selectedCount >= SelectPhotoActivity.MAX_SELECTION)
         	{
         		AppUtils.showMessageDialog(this,
-        				getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
+        				getResources().getQuantityString(R.plurals.msg_select_photo_max, SelectPhotoActivity.MAX_SELECTION, SelectPhotoActivity.MAX_SELECTION));
         	}
         	else
         	{
@@ -218,10 +218,10 @@ public class CutVideoFrameActivity extends Activity {
 					selectedCount--;
 					selectedFlags.set(position, false);
 				} else {
-					if(MainMenuActivity.getPrintCart().size() + selectedCount > 199)
+					if(MainMenuActivity.getPrintCart().size() + selectedCount >= SelectPhotoActivity.MAX_SELECTION)
                 	{
                 		AppUtils.showMessageDialog(CutVideoFrameActivity.this,
-                				getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
+                				getResources().getQuantityString(R.plurals.msg_select_photo_max, SelectPhotoActivity.MAX_SELECTION, SelectPhotoActivity.MAX_SELECTION));
                 		return;
                 	}
                 	else

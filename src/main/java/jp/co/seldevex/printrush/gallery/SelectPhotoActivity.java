@@ -37,7 +37,7 @@ public class SelectPhotoActivity extends PermissionActivity {
      * Cap on the combined count from getSelectedCount(), so selections already held by the main
      * menu use up room on this screen.
      */
-    private static final int MAX_SELECTION = 200;
+    public static final int MAX_SELECTION = 200;
 
     private PhotoSelectAdapter adapter;
     private ArrayList<MediaData> mediaList;

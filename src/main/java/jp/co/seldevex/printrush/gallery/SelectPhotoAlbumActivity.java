@@ -154,8 +154,8 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
                 if (!photoAdapter.isSelected(position)) {
                     // Same 200 cap as the flat picker, counted together with main-menu selections
                     // and checked only when adding.
-                    if (getSelectedCount() >= 200) {
-                        String msg = getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200);
+                    if (getSelectedCount() >= SelectPhotoActivity.MAX_SELECTION) {
+                        String msg = getResources().getQuantityString(R.plurals.msg_select_photo_max, SelectPhotoActivity.MAX_SELECTION, SelectPhotoActivity.MAX_SELECTION);
                         AppUtils.showMessageDialog(SelectPhotoAlbumActivity.this, msg);
                     } else if (photoList.get(position).size <= 83886080L) {
                         photoAdapter.toggleSelection(position);

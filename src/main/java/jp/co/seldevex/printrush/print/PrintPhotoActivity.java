@@ -41,6 +41,7 @@ import app.upload.AddressHelper;
 import jp.co.seldevex.printrush.R;
 import jp.co.seldevex.printrush.adapter.CartAdapter;
 import jp.co.seldevex.printrush.bizlogic.image.ImageInfo;
+import jp.co.seldevex.printrush.gallery.SelectPhotoActivity;
 import jp.co.seldevex.printrush.gallery.SelectPhotoAlbumActivity;
 import jp.co.seldevex.printrush.gallery.SelectVideoAlbumActivity;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
@@ -826,8 +827,8 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         }
 
         // 問題なければ選択した画像を追加する
-        if (MainMenuActivity.getPrintCart().size() + selected_images.length > 200) {
-            AppUtils.showMessageDialog(PrintPhotoActivity.this, getResources().getQuantityString(R.plurals.msg_select_photo_max, 200, 200));
+        if (MainMenuActivity.getPrintCart().size() + selected_images.length > SelectPhotoActivity.MAX_SELECTION) {
+            AppUtils.showMessageDialog(PrintPhotoActivity.this, getResources().getQuantityString(R.plurals.msg_select_photo_max, SelectPhotoActivity.MAX_SELECTION, SelectPhotoActivity.MAX_SELECTION));
         } else {
             for (String selected_image : selected_images) {
                 // Each added image is stamped with the time it was added.
