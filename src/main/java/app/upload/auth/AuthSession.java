@@ -191,7 +191,7 @@ public class AuthSession {
             data.put("OTP", hashWithSalt(otp));
             HashMap<String, String> result = client.postForm("http://" + ServerAddress.getHost(this.context) + ":8080" + "/uploadimage/authotp", data);
             checkAuthResponse(result);
-            String sessionId = extractSessionId((String) client.getResponse().get("Set-Cookie"));
+            String sessionId = extractSessionId(client.getResponse().get("Set-Cookie"));
             credentials.setSessionId(sessionId);
         } catch (AccessException e) {
             throw e;

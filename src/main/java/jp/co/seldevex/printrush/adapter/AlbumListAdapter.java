@@ -34,8 +34,8 @@ public class AlbumListAdapter extends ArrayAdapter<Album> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_album_item, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.album_title);
-            holder.countView = (TextView) convertView.findViewById(R.id.album_count);
+            holder.titleView = convertView.findViewById(R.id.album_title);
+            holder.countView = convertView.findViewById(R.id.album_count);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

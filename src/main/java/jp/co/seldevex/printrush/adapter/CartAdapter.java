@@ -126,25 +126,25 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_cart_item, null);
             holder = new ViewHolder();
-            holder.previewImage = (ImageView) convertView.findViewById(R.id.cart_item_preview);
+            holder.previewImage = convertView.findViewById(R.id.cart_item_preview);
             // Sizes scale by the computeScale factor. With a factor of 2 the preview is 408 x 318
             // and the buttons are 140 x 140.
             holder.previewImage.getLayoutParams().width = (int) (204 * density);
             holder.previewImage.getLayoutParams().height = (int) (159 * density);
 
-            holder.minusButton = (ImageView) convertView.findViewById(R.id.btn_cart_minus_photo);
+            holder.minusButton = convertView.findViewById(R.id.btn_cart_minus_photo);
             holder.minusButton.getLayoutParams().width = (int) (70 * density);
             holder.minusButton.getLayoutParams().height = (int) (70 * density);
 
-            holder.plusButton = (ImageView) convertView.findViewById(R.id.btn_cart_add_photo);
+            holder.plusButton = convertView.findViewById(R.id.btn_cart_add_photo);
             holder.plusButton.getLayoutParams().width = (int) (70 * density);
             holder.plusButton.getLayoutParams().height = (int) (70 * density);
 
-            holder.quantityView = (TextView) convertView.findViewById(R.id.cart_num_item);
+            holder.quantityView = convertView.findViewById(R.id.cart_num_item);
             holder.quantityView.getLayoutParams().width = (int) (130 * density);
             holder.quantityView.getLayoutParams().height = (int) (60 * density);
 
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.cart_check);
+            holder.checkIcon = convertView.findViewById(R.id.cart_check);
             holder.checkIcon.getLayoutParams().width = (int) (35 * density);
             holder.checkIcon.getLayoutParams().height = (int) (35 * density);
 
@@ -223,7 +223,7 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 dialog.setContentView(R.layout.view_cart_preview);
                 dialog.setCancelable(true);
 
-                ImageView previewImage = (ImageView) dialog.findViewById(R.id.dialog_preview);
+                ImageView previewImage = dialog.findViewById(R.id.dialog_preview);
                 int orientation = 0;
                 ExifInterface exif;
                 try {
@@ -248,11 +248,11 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 }
                 RequestCreator load = ImageLoader.getPicasso(context).load("error_img://" + items.get(position).getPathToPrint());
                 load.config(Bitmap.Config.RGB_565);
-                load.rotate((float) orientation);
+                load.rotate(orientation);
                 load.fit();
                 load.centerInside();
                 load.into(previewImage);
-                RelativeLayout bg = (RelativeLayout) dialog.findViewById(R.id.layout_dialog_preview);
+                RelativeLayout bg = dialog.findViewById(R.id.layout_dialog_preview);
                 // Tapping the background closes the preview.
                 bg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -278,7 +278,7 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 creator.config(Bitmap.Config.RGB_565);
                 creator.fit();
                 creator.centerInside();
-                creator.rotate((float) orientation);
+                creator.rotate(orientation);
                 creator.placeholder(R.color.black);
                 creator.into(holder.previewImage, new Callback() {
                     @Override

@@ -87,8 +87,8 @@ public class PhotoSelectAdapter extends ArrayAdapter<MediaData> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_select_photo_item, null);
             holder = new ViewHolder();
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.item_img_check);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.item_img_thumbnail);
+            holder.checkIcon = convertView.findViewById(R.id.item_img_check);
+            holder.thumbnail = convertView.findViewById(R.id.item_img_thumbnail);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -100,7 +100,7 @@ public class PhotoSelectAdapter extends ArrayAdapter<MediaData> {
         RequestCreator load = ImageLoader.getPicasso(context).load("thumbnail_img://" + items.get(position).id);
         load.config(Bitmap.Config.RGB_565);
         load.fit();
-        load.rotate((float) items.get(position).orientation);
+        load.rotate(items.get(position).orientation);
         load.centerCrop();
         // A final copy of the holder, captured by the callbacks below.
         final ViewHolder captured = holder;
@@ -117,7 +117,7 @@ public class PhotoSelectAdapter extends ArrayAdapter<MediaData> {
                 RequestCreator load = ImageLoader.getPicasso(context).load(items.get(position).path);
                 load.config(Bitmap.Config.RGB_565);
                 load.fit();
-                load.rotate((float) items.get(position).orientation);
+                load.rotate(items.get(position).orientation);
                 load.centerCrop();
                 load.into(captured.thumbnail, new Callback() {
                     @Override

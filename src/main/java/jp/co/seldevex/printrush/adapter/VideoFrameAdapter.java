@@ -65,8 +65,8 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_video_frame_selected_item, null);
             holder = new ViewHolder();
-            holder.previewView = (ImageView) convertView.findViewById(R.id.img_frame_preview);
-            holder.selectedView = (ImageView) convertView.findViewById(R.id.img_frame_selected);
+            holder.previewView = convertView.findViewById(R.id.img_frame_preview);
+            holder.selectedView = convertView.findViewById(R.id.img_frame_selected);
 
             // Applied only on inflation, so a recycled row keeps the size that was current when it
             // was inflated.

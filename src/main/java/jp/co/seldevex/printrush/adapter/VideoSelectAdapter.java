@@ -68,8 +68,8 @@ public class VideoSelectAdapter extends ArrayAdapter<MediaData> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_select_video_item, null);
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.item_video_thumbnail);
-            holder.durationView = (TextView) convertView.findViewById(R.id.item_video_duration);
+            holder.thumbnail = convertView.findViewById(R.id.item_video_thumbnail);
+            holder.durationView = convertView.findViewById(R.id.item_video_duration);
 
             convertView.setTag(holder);
         } else {

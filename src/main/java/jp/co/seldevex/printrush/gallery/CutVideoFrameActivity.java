@@ -122,9 +122,9 @@ public class CutVideoFrameActivity extends Activity {
 		}
 
 		/*** TITLE BAR ***/
-		RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.title_bar);
+		RelativeLayout titleBar = findViewById(R.id.title_bar);
 		// back button
-		ImageView btnBack = (ImageView) findViewById(R.id.btn_about_back);
+		ImageView btnBack = findViewById(R.id.btn_about_back);
 		btnBack.getLayoutParams().width = (int) ((40 + getResources()
 				.getDimension(R.dimen.d5) * 2) * scale);
 		btnBack.getLayoutParams().height = (int) ((40 + getResources()
@@ -138,7 +138,7 @@ public class CutVideoFrameActivity extends Activity {
 		});
 
 		// select done button
-		doneButton = (Button) findViewById(R.id.btn_select_done);
+		doneButton = findViewById(R.id.btn_select_done);
 		doneButton.getLayoutParams().height = (int) (100 * scale);
 		doneButton.setVisibility(View.INVISIBLE);
 		doneButton.setOnClickListener(new View.OnClickListener() {
@@ -148,20 +148,20 @@ public class CutVideoFrameActivity extends Activity {
 			}
 		});
 
-		previewSmall = (ImageView) findViewById(R.id.img_preview_small);
+		previewSmall = findViewById(R.id.img_preview_small);
 		previewSmall.getLayoutParams().width = (int) (126 * scale);
 		previewSmall.getLayoutParams().height = (int) (126 * scale);
 
-		previewLarge = (ImageView) findViewById(R.id.img_preview_large);
+		previewLarge = findViewById(R.id.img_preview_large);
 
 		/*** Frame preview ***/
 
 		// selected frames list
 		((RelativeLayout) findViewById(R.id.layout_frame_selected)).getLayoutParams().height = (int) (160 * scale);
-		frameList = (HorizontalListView) findViewById(R.id.list_frame_selected);
+		frameList = findViewById(R.id.list_frame_selected);
 
 		// small video
-		smallVideoLayout = (RelativeLayout) findViewById(R.id.layout_video_small);
+		smallVideoLayout = findViewById(R.id.layout_video_small);
 		smallVideoLayout.getLayoutParams().width = (int) (132 * scale);
 		smallVideoLayout.getLayoutParams().height = (int) (132 * scale);
 		smallVideoLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -182,7 +182,7 @@ public class CutVideoFrameActivity extends Activity {
 		((FrameLayout) findViewById(R.id.layout_frame)).getLayoutParams().height = (int) (134 * scale);
 
 		// frame thumbnails
-		LinearLayout framesList = (LinearLayout) findViewById(R.id.list_frame);
+		LinearLayout framesList = findViewById(R.id.list_frame);
 		framesList.getLayoutParams().height = (int) (90 * scale);
 		// Thumbnails that fill the usable width, rounded up. A usable width of 600 px with 90 px
 		// thumbnails gives 600/90 = 6.67, plus 1 is 7.67, so 8 thumbnails.
@@ -238,7 +238,7 @@ public class CutVideoFrameActivity extends Activity {
 		});
 
 		// select done icon
-		checkIcon = (ImageView) findViewById(R.id.img_check_selected);
+		checkIcon = findViewById(R.id.img_check_selected);
 
 		// Both previews start on the first selectable time, which is beginTime.
 		currentTime = frameTimes.get(0);

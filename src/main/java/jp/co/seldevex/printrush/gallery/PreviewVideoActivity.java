@@ -330,14 +330,14 @@ public class PreviewVideoActivity extends Activity
         ((RelativeLayout.LayoutParams) videoView.getLayoutParams()).leftMargin = (int) getResources().getDimension(R.dimen.d10);
         ((RelativeLayout.LayoutParams) videoView.getLayoutParams()).rightMargin = (int) getResources().getDimension(R.dimen.d10);
         findViewById(R.id.layout_progress).setVisibility(View.GONE);
-        final RelativeLayout layoutTimeBar = (RelativeLayout) findViewById(R.id.layout_timebar);
+        final RelativeLayout layoutTimeBar = findViewById(R.id.layout_timebar);
         layoutTimeBar.setVisibility(View.VISIBLE);
         layoutTimeBar.getLayoutParams().height = (int) (146 * displayScale);
-        frameList = (HorizontalListView) findViewById(R.id.list_frame_video);
+        frameList = findViewById(R.id.list_frame_video);
         frameList.getLayoutParams().height = (int) (126 * displayScale);
-        clipStartText = (TextView) findViewById(R.id.video_time_start);
-        clipEndText = (TextView) findViewById(R.id.video_time_end);
-        timeBar = (VideoTimeBar) findViewById(R.id.video_timebar);
+        clipStartText = findViewById(R.id.video_time_start);
+        clipEndText = findViewById(R.id.video_time_end);
+        timeBar = findViewById(R.id.video_timebar);
         timeBar.setOnTimeBarChangeListener(this);
         // This is a placeholder range. setupFrameStrip replaces it with windowLength.
         timeBar.setStepAndDuration(1000, 30000);
@@ -353,7 +353,7 @@ public class PreviewVideoActivity extends Activity
     private void initVideoPlayer() {
         Logger.logDebug("appdebug", "init video");
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setVideoPath(this.videoPath);
         layoutVideoAndControls();
         // Reset on each onResume so that the first-frame pause happens once per preparation.
@@ -437,8 +437,8 @@ public class PreviewVideoActivity extends Activity
             screenShortSide = width;
         }
 
-        titleBar = (RelativeLayout) findViewById(R.id.title_bar);
-        ImageView backImage = (ImageView) findViewById(R.id.btn_about_back);
+        titleBar = findViewById(R.id.title_bar);
+        ImageView backImage = findViewById(R.id.btn_about_back);
         backImage.getLayoutParams().width = (int) ((getResources().getDimension(R.dimen.d5) * 2
                 + 40) * displayScale);
         backImage.getLayoutParams().height = (int) ((getResources().getDimension(R.dimen.d5) * 2
@@ -452,7 +452,7 @@ public class PreviewVideoActivity extends Activity
             }
         });
 
-        doneButton = (Button) findViewById(R.id.btn_select_done);
+        doneButton = findViewById(R.id.btn_select_done);
         doneButton.getLayoutParams().height = (int) (100 * displayScale);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -524,12 +524,12 @@ public class PreviewVideoActivity extends Activity
             }
         });
 
-        currentTimeText = (TextView) findViewById(R.id.media_controller_current_time);
-        endTimeText = (TextView) findViewById(R.id.media_controller_end_time);
-        progressBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        playButton = (ImageView) findViewById(R.id.media_controller_play);
-        seekEndButton = (ImageView) findViewById(R.id.media_controller_next);
-        seekStartButton = (ImageView) findViewById(R.id.media_controller_previous);
+        currentTimeText = findViewById(R.id.media_controller_current_time);
+        endTimeText = findViewById(R.id.media_controller_end_time);
+        progressBar = findViewById(R.id.media_controller_progress);
+        playButton = findViewById(R.id.media_controller_play);
+        seekEndButton = findViewById(R.id.media_controller_next);
+        seekStartButton = findViewById(R.id.media_controller_previous);
         playButton.getLayoutParams().width = (int) (46 * displayScale) + (int) (getResources().getDimension(R.dimen.d20) * 2);
         playButton.getLayoutParams().height = (int) (46 * displayScale) + (int) (getResources().getDimension(R.dimen.d20) * 2);
         seekStartButton.getLayoutParams().width = (int) (46 * displayScale) + (int) (getResources().getDimension(R.dimen.d20) * 2);

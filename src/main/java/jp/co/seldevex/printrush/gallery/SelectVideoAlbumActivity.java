@@ -72,8 +72,8 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
     private void initViews() {
 
         float scale = AppUtils.computeScale(this);
-        RelativeLayout rl_5_titlebar = (RelativeLayout) findViewById(R.id.title_bar);
-        ImageView btnBack = (ImageView) findViewById(R.id.btn_about_back);
+        RelativeLayout rl_5_titlebar = findViewById(R.id.title_bar);
+        ImageView btnBack = findViewById(R.id.btn_about_back);
         // Square side is twice d5 plus 40, times the screen scale. Example: d5 = 10 and scale 1.5
         // gives (20 + 40) * 1.5 = 90 px.
         btnBack.getLayoutParams().width = (int) ((getResources().getDimension(R.dimen.d5)*2+40) * scale);
@@ -86,7 +86,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                 onBackPressed();
             }
         });
-        gridVideo = (GridView) findViewById(R.id.gridview_video);
+        gridVideo = findViewById(R.id.gridview_video);
         gridVideo.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -108,7 +108,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
 
         });
 
-        folderList = (ListView) findViewById(R.id.list_folder_photo);
+        folderList = findViewById(R.id.list_folder_photo);
         folderList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,

@@ -18,8 +18,8 @@ import jp.co.seldevex.printrush.utils.AppUtils;
 public class AboutActivity extends Activity {
     private void showAppInfo() {
         float scale = AppUtils.computeScale(this);
-        RelativeLayout rl_5_titlebar = (RelativeLayout) findViewById(R.id.title_bar);
-        ImageView btnBack = (ImageView) findViewById(R.id.btn_about_back);
+        RelativeLayout rl_5_titlebar = findViewById(R.id.title_bar);
+        ImageView btnBack = findViewById(R.id.btn_about_back);
         // Same sizing as the other title bars: (d5 * 2 + 40) * scale on each side.
         btnBack.getLayoutParams().width = (int) ((getResources().getDimension(R.dimen.d5)*2+40) * scale);
         btnBack.getLayoutParams().height = (int) ((getResources().getDimension(R.dimen.d5)*2+40) * scale);
@@ -45,7 +45,7 @@ public class AboutActivity extends Activity {
             // Built as app name + " Ver." + version + newline + about text. For example, a version
             // of 2.1 gives "<name> Ver.2.1" on the first line.
             String aboutStr = getResources().getString(R.string.app_name) + " Ver." + version + "\n" + AppUtils.readRawResource(this, R.raw.about_viewer);
-            TextView aboutView = (TextView) findViewById(R.id.about_text);
+            TextView aboutView = findViewById(R.id.about_text);
             aboutView.setText(aboutStr);
         }
     }

@@ -61,9 +61,9 @@ public class RuleActivity extends BaseLoadingActivity {
     private void initViews() {
         final float scale = AppUtils.computeScale(this);
 
-        RelativeLayout title_bar = (RelativeLayout) RuleActivity.this
+        RelativeLayout title_bar = RuleActivity.this
                 .findViewById(R.id.title_bar);
-        acceptButton = (Button) findViewById(R.id.btn_rule_accept);
+        acceptButton = findViewById(R.id.btn_rule_accept);
         acceptButton.getLayoutParams().height = (int) (100 * scale);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,14 +109,14 @@ public class RuleActivity extends BaseLoadingActivity {
 
         String ruleText = AppUtils.readRawResource(this, R.raw.terms);
 
-        TextView rule = (TextView) findViewById(R.id.rule);
+        TextView rule = findViewById(R.id.rule);
         rule.setText(ruleText);
 
-        LinearLayout layout_check_box = (LinearLayout) findViewById(R.id.layout_check_box);
+        LinearLayout layout_check_box = findViewById(R.id.layout_check_box);
         // The check box row takes the accept button's scaled height.
         layout_check_box.getLayoutParams().height = acceptButton
                 .getLayoutParams().height;
-        final ImageView checkBoxImage = (ImageView) findViewById(R.id.img_check_box);
+        final ImageView checkBoxImage = findViewById(R.id.img_check_box);
         checkBoxImage.getLayoutParams().width = (int) (30 * scale);
         checkBoxImage.getLayoutParams().height = (int) (30 * scale);
 

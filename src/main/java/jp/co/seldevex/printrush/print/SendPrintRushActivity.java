@@ -32,8 +32,8 @@ public class SendPrintRushActivity extends Activity implements PrintRush.UploadL
     private void initViews() {
         final float scale = AppUtils.computeScale(this);
 
-        RelativeLayout title_bar = (RelativeLayout) findViewById(R.id.title_bar);
-        ImageView backButton = (ImageView) findViewById(R.id.btn_about_back);
+        RelativeLayout title_bar = findViewById(R.id.title_bar);
+        ImageView backButton = findViewById(R.id.btn_about_back);
         // The square side is twice d5 plus 40, scaled. getDimension returns pixels, so d5 = 10 px
         // at scale 1.5 gives (20 + 40) * 1.5 = 90 px.
         backButton.getLayoutParams().width = (int) ((2 * getResources()
@@ -47,19 +47,19 @@ public class SendPrintRushActivity extends Activity implements PrintRush.UploadL
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.print_progress);
+        progressBar = findViewById(R.id.print_progress);
         progressBar.getLayoutParams().height = (int) (70 * scale);
         progressBar.setProgress(0);
 
-        progressLayout = (RelativeLayout) findViewById(R.id.layout_progress);
-        finishLayout = (RelativeLayout) findViewById(R.id.layout_finish);
-        ImageView finishImg = (ImageView) findViewById(R.id.img_done);
+        progressLayout = findViewById(R.id.layout_progress);
+        finishLayout = findViewById(R.id.layout_finish);
+        ImageView finishImg = findViewById(R.id.img_done);
         finishImg.getLayoutParams().width = (int) (320 * scale);
         finishImg.getLayoutParams().height = (int) (320 * scale);
 
-        progressText = (TextView) findViewById(R.id.num_progress);
+        progressText = findViewById(R.id.num_progress);
 
-        doneButton = (Button) findViewById(R.id.btn_print_done);
+        doneButton = findViewById(R.id.btn_print_done);
         doneButton.getLayoutParams().height = (int) (100 * scale);
         doneButton.setOnClickListener(new View.OnClickListener() {
 
