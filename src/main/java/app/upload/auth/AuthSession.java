@@ -37,8 +37,7 @@ public class AuthSession {
         String salt = RandomDigits.randomDigits(10);
         try {
             byte[] digest = DigestUtil.digest((otp + salt).getBytes("UTF-8"), "SHA-256");
-            String result = toHex(digest, 32);
-            return result + salt;
+            return toHex(digest, 32) + salt;
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -176,17 +175,15 @@ public class AuthSession {
     }
 
     public void login() throws AccessException {
-        MultipartHttpClient client;
-        HashMap<String, String> data;
         try {
-            client = new MultipartHttpClient("UTF-8");
+            MultipartHttpClient client = new MultipartHttpClient("UTF-8");
             client.setDoOutput(true);
             client.setHttpMethod("POST");
             client.setContentType("application/x-www-form-urlencoded");
             List<String> headers = new ArrayList<>();
             headers.add("Set-Cookie");
             client.setHeaderNames(headers);
-            data = new HashMap<>();
+            HashMap<String, String> data = new HashMap<>();
             data.put("AuthID", buildAuthId());
             data.put("OTP", hashWithSalt(otp));
             HashMap<String, String> result = client.postForm("http://" + ServerAddress.getHost(this.context) + ":8080" + "/uploadimage/authotp", data);

@@ -225,13 +225,11 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
 
                 ImageView previewImage = dialog.findViewById(R.id.dialog_preview);
                 int orientation = 0;
-                ExifInterface exif;
                 try {
-                    exif = new ExifInterface(items.get(position).getPathToPrint());
+                    ExifInterface exif = new ExifInterface(items.get(position).getPathToPrint());
                     // Only the three rotation tags map to an angle. Every other value, and any
                     // read failure, leaves the rotation at 0.
-                    int i = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    switch (i) {
+                    switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             orientation = 90;
                             break;

@@ -42,7 +42,6 @@ public class VideoThumbnailAdapter extends ArrayAdapter<Integer> {
             convertView = inflater.inflate(R.layout.view_video_thumbnail_item, null);
             holder = new ViewHolder();
             holder.thumbnailView = convertView.findViewById(R.id.img_thumbnail);
-            holder.thumbnailView = convertView.findViewById(R.id.img_thumbnail);
             // The height is fixed and the width follows the extractor's aspect ratio. A factor of
             // 2 and a ratio of 16/9 give 252 high and 448 wide.
             holder.thumbnailView.getLayoutParams().height = (int) (126 * density);

@@ -122,7 +122,6 @@ public class CutVideoFrameActivity extends Activity {
 		}
 
 		/*** TITLE BAR ***/
-		RelativeLayout titleBar = findViewById(R.id.title_bar);
 		// back button
 		ImageView btnBack = findViewById(R.id.btn_about_back);
 		btnBack.getLayoutParams().width = (int) ((40 + getResources()
@@ -248,8 +247,7 @@ public class CutVideoFrameActivity extends Activity {
 
 	private void updateDoneButton() {
 		// enable Done button
-		int visible = selectedCount > 0 ? View.VISIBLE : View.INVISIBLE;
-		doneButton.setVisibility(visible);
+		doneButton.setVisibility(selectedCount > 0 ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private float dragOffset;
@@ -412,8 +410,7 @@ public class CutVideoFrameActivity extends Activity {
 						if (cancelled) {
 							// cancelled by user
 							// delete file
-							File f = new File(savedPath);
-							f.delete();
+							new File(savedPath).delete();
 
 							return null;
 

@@ -301,8 +301,7 @@ public class PreviewVideoActivity extends Activity
                     // togglePlayback restart from 0.
                     atEndOfVideo = true;
                     videoView.pause();
-                    int dur = videoView.getDuration();
-                    videoView.seekTo(dur);
+                    videoView.seekTo(videoView.getDuration());
                     updateProgress();
                     updatePlayIcon();
                     showControls();

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -57,7 +56,6 @@ public class SelectPhotoActivity extends PermissionActivity {
     private void setupViews() {
         float sf = AppUtils.computeScale(this);
 
-        RelativeLayout titleBar = this.findViewById(R.id.title_bar);
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         // The square back button's side is twice d5 plus 40, then scaled; for example, d5 = 10 and

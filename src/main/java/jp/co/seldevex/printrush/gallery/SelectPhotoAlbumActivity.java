@@ -94,7 +94,6 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
     private void setupViews() {
         float sf = AppUtils.computeScale(this);
 
-        RelativeLayout titleBar = this.findViewById(R.id.title_bar);
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         float backDim = this.getResources().getDimension(R.dimen.d5) * 2 + 40;

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ public class SelectVideoActivity extends PermissionActivity {
     private void setupViews() {
         float sf = AppUtils.computeScale(this);
 
-        RelativeLayout titleBar = this.findViewById(R.id.title_bar);
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         float backDim = this.getResources().getDimension(R.dimen.d5) * 2 + 40;

@@ -12,7 +12,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +71,6 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
     private void initViews() {
 
         float scale = AppUtils.computeScale(this);
-        RelativeLayout rl_5_titlebar = findViewById(R.id.title_bar);
         ImageView btnBack = findViewById(R.id.btn_about_back);
         // Square side is twice d5 plus 40, times the screen scale. Example: d5 = 10 and scale 1.5
         // gives (20 + 40) * 1.5 = 90 px.

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jp.co.seldevex.printrush.R;
@@ -18,7 +17,6 @@ import jp.co.seldevex.printrush.utils.AppUtils;
 public class AboutActivity extends Activity {
     private void showAppInfo() {
         float scale = AppUtils.computeScale(this);
-        RelativeLayout rl_5_titlebar = findViewById(R.id.title_bar);
         ImageView btnBack = findViewById(R.id.btn_about_back);
         // Same sizing as the other title bars: (d5 * 2 + 40) * scale on each side.
         btnBack.getLayoutParams().width = (int) ((getResources().getDimension(R.dimen.d5)*2+40) * scale);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -61,8 +60,6 @@ public class RuleActivity extends BaseLoadingActivity {
     private void initViews() {
         final float scale = AppUtils.computeScale(this);
 
-        RelativeLayout title_bar = RuleActivity.this
-                .findViewById(R.id.title_bar);
         acceptButton = findViewById(R.id.btn_rule_accept);
         acceptButton.getLayoutParams().height = (int) (100 * scale);
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -95,10 +92,10 @@ public class RuleActivity extends BaseLoadingActivity {
                                 String.valueOf(3));
                         startService(new Intent(RuleActivity.this, RegistrationIntentService.class));
 
-                        Intent intend = new Intent(RuleActivity.this,
+                        intent = new Intent(RuleActivity.this,
                                 MainMenuActivity.class);
                         if (!printPhotoMode) {
-                            startActivity(intend);
+                            startActivity(intent);
                         }
                     }
                 }

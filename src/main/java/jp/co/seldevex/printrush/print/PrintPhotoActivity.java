@@ -31,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -847,9 +846,6 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
     private void initViews() {
 
         displayScale = AppUtils.computeScale(this);
-
-        // タイトルバー.
-        RelativeLayout titleBar = findViewById(R.id.title_bar);
 
         // ホームボタン.
         this.homeButton = findViewById(R.id.btn_home);

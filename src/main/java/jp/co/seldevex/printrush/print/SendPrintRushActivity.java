@@ -32,7 +32,6 @@ public class SendPrintRushActivity extends Activity implements PrintRush.UploadL
     private void initViews() {
         final float scale = AppUtils.computeScale(this);
 
-        RelativeLayout title_bar = findViewById(R.id.title_bar);
         ImageView backButton = findViewById(R.id.btn_about_back);
         // The square side is twice d5 plus 40, scaled. getDimension returns pixels, so d5 = 10 px
         // at scale 1.5 gives (20 + 40) * 1.5 = 90 px.
