@@ -738,12 +738,12 @@ public class PreviewVideoActivity extends Activity
     }
 
     @Override
-    public void onPositionChanged(boolean isForwardBar, int curLength) {
-        if (isForwardBar) {
-            leftTrim = curLength;
+    public void onPositionChanged(boolean isStart, int position) {
+        if (isStart) {
+            leftTrim = position;
             clipStartText.setText(AppUtils.formatTime(windowStart + leftTrim));
         } else {
-            rightTrim = windowLength - curLength;
+            rightTrim = windowLength - position;
             Logger.logDebug("appdebug", "timebar: " + windowLength);
             Logger.logDebug("appdebug", "end: " + windowEnd + ", right: " + rightTrim);
             Logger.logDebug("appdebug", "start: " + windowStart + ", left: " + leftTrim);

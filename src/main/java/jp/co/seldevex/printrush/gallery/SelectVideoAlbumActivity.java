@@ -47,9 +47,9 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
      */
     private boolean fromIntentFilter=false;
 
-    private void showVideoGrid(ArrayList<MediaData> video) {
+    private void showVideoGrid(ArrayList<MediaData> videos) {
         // Grid clicks index into this field, so it must be the same list the adapter shows.
-        this.videoList = video;
+        this.videoList = videos;
         folderList.setVisibility(View.GONE);
         gridVideo.setVisibility(View.VISIBLE);
         VideoSelectAdapter videoSelectAdapter = new VideoSelectAdapter(
@@ -62,7 +62,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
      * Hides the grid and shows the folder list again. onBackPressed calls it when the grid is
      * showing.
      */
-    private void showPermissionDeniedDialog() {
+    private void showAlbumList() {
         gridVideo.setVisibility(View.GONE);
         folderList.setVisibility(View.VISIBLE);
         showingAlbums = true;
@@ -125,7 +125,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
         albums = new ArrayList<Album>();
         // Kept parallel to albums: index i in both lists is the same bucket. An id is added only
         // together with its album, which keeps indexOf in the else branch valid.
-        ArrayList<String> tempBucketIds = new ArrayList<String>();
+        ArrayList<String> bucketIds = new ArrayList<String>();
         String[] projection = new String[] { MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.BUCKET_ID,
@@ -144,7 +144,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                 String bucketId = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
                 // The first playable video of a bucket creates its album.
-                if (!tempBucketIds.contains(bucketId)) {
+                if (!bucketIds.contains(bucketId)) {
                     // If bucket(folder) not loaded, add it in albums list
                     Album album = new Album(Album.Type.VIDEO);
                     album.setTitle(cursor
@@ -160,24 +160,24 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                     if (media.path != null && (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp"))){
                         // Only paths ending exactly in .mp4, .m4v or .3gp are probed. The check is
                         // case-sensitive, so ".MP4" is skipped.
-                        MediaMetadataRetriever obj = new MediaMetadataRetriever();
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            obj.setDataSource(media.path);
+                            retriever.setDataSource(media.path);
                             // If the file has no duration, extractMetadata gives null and parseInt
                             // throws NumberFormatException. That is a RuntimeException, so the
                             // file is skipped like an unreadable one.
-                            media.duration = Integer.parseInt(obj.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            media.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                             album.addMedia(media);
                             // Registered only after a playable video, so a bucket whose first
                             // candidates fail is created by a later video.
-                            tempBucketIds.add(bucketId);
+                            bucketIds.add(bucketId);
                             albums.add(album);
                         } catch(RuntimeException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
                         } finally {
                             try {
-                                obj.release();
+                                retriever.release();
                             } catch (IOException e) {
                                 Logger.logError("devlog", "releasing the video failed", e);
                             }
@@ -192,19 +192,19 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
                                     .getColumnIndex(MediaStore.Video.Media.DATA));
                     // Check if selected file is video
                     if (media.path != null && (media.path.endsWith(".mp4") || media.path.endsWith(".m4v") || media.path.endsWith(".3gp"))){
-                        MediaMetadataRetriever obj = new MediaMetadataRetriever();
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            obj.setDataSource(media.path);
-                            media.duration = Integer.parseInt(obj.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            retriever.setDataSource(media.path);
+                            media.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                             // Safe lookup because the bucket id and its album were added at the
                             // same index.
-                            albums.get(tempBucketIds.indexOf(bucketId)).addMedia(media); // Add media to album
+                            albums.get(bucketIds.indexOf(bucketId)).addMedia(media); // Add media to album
                         } catch(RuntimeException e) {
                             Logger.logInfo("devlog", "MediaMetadataRetriever.setDataSource() failed. maybe invalid movie file.");
                             continue;
                         } finally {
                             try {
-                                obj.release();
+                                retriever.release();
                             } catch (IOException e) {
                                 Logger.logError("devlog", "releasing the video failed", e);
                             }
@@ -249,7 +249,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
         if (showingAlbums) {
             super.onBackPressed();
         } else {
-            showPermissionDeniedDialog();
+            showAlbumList();
         }
     }
 

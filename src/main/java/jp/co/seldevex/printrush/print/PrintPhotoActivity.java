@@ -356,7 +356,7 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
     class BackPressClickListener extends DebouncedClickListener {
 
         @Override
-        public void onDebouncedClick(View arg0) {
+        public void onDebouncedClick(View v) {
             onBackPressed();
         }
     }
@@ -859,15 +859,15 @@ public class PrintPhotoActivity extends Activity implements PrintRush.ConfirmLis
         cartList = findViewById(R.id.list_cart);
         cartList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Taps select images only in edit mode.
                 if (!PrintPhotoActivity.this.editMode) {
                     // Edit mode has not been started!
                     return;
                 }
 
-                // i is the position in the reversed display list, not an index into the cart.
-                PrintPhotoActivity.this.cartAdapter.toggleSelection(i);
+                // position is in the reversed display list, not an index into the cart.
+                PrintPhotoActivity.this.cartAdapter.toggleSelection(position);
                 // The button text switches to "unselect all" only when every cart image is
                 // selected.
                 if (PrintPhotoActivity.this.cartAdapter.getSelectedCount() == MainMenuActivity.getPrintCart().size()) {
