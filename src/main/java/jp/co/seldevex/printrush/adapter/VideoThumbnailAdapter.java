@@ -15,20 +15,20 @@ import jp.co.seldevex.printrush.utils.AppUtils;
 import jp.co.seldevex.printrush.utils.VideoFrameExtractor;
 
 /**
- * Adapter for a strip of video frames, one cell per entry of thumbnailIds.
+ * Adapter for a strip of video frames, one cell per entry of frameTimes.
  */
 public class VideoThumbnailAdapter extends ArrayAdapter<Integer> {
     private Context context;
-    private ArrayList<Integer> thumbnailIds;
+    private ArrayList<Integer> frameTimes;
 
     private VideoFrameExtractor frameLoader;
 
     private float density;
 
-    public VideoThumbnailAdapter(Context context, final VideoFrameExtractor frameLoader, ArrayList<Integer> thumbnailIds) {
-        super(context, R.layout.view_video_thumbnail_item, thumbnailIds);
+    public VideoThumbnailAdapter(Context context, final VideoFrameExtractor frameLoader, ArrayList<Integer> frameTimes) {
+        super(context, R.layout.view_video_thumbnail_item, frameTimes);
         this.context = context;
-        this.thumbnailIds = thumbnailIds;
+        this.frameTimes = frameTimes;
         density = AppUtils.computeScale(this.context);
         this.frameLoader = frameLoader;
     }
@@ -53,7 +53,7 @@ public class VideoThumbnailAdapter extends ArrayAdapter<Integer> {
 
         // Each entry goes to loadFrame as-is. The frame is loaded again on every bind, because
         // recycled views still show the previous frame.
-        frameLoader.loadFrame(thumbnailIds.get(position), holder.thumbnailView);
+        frameLoader.loadFrame(frameTimes.get(position), holder.thumbnailView);
 
         return convertView;
     }

@@ -131,7 +131,7 @@ public class CutVideoFrameActivity extends Activity {
 		btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CutVideoFrameActivity.this.finish();
 			}
 		});
@@ -437,36 +437,36 @@ public class CutVideoFrameActivity extends Activity {
 								exif.setAttribute(ExifInterface.TAG_SOFTWARE, software);
 
 								// add current time
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-								String currentDateAndTime = sdf.format(new Date(System.currentTimeMillis()));
+								SimpleDateFormat exifFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+								String currentDateAndTime = exifFormat.format(new Date(System.currentTimeMillis()));
 								exif.setAttribute(ExifInterface.TAG_DATETIME, currentDateAndTime);
 
 								// add capturing time (metadata)
 								Logger.logDebug("framecut", "metadata: " + videoHelper.getMetadataDate());
-								String timeFormat = videoHelper.getMetadataDate();
+								String captureTime = videoHelper.getMetadataDate();
 								// correct time format
-								if (timeFormat != null) {
-									SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSSZ");
+								if (captureTime != null) {
+									SimpleDateFormat metadataFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSSZ");
 									try {
 										// Replaces a trailing "Z" with "+0000" so the trailing Z
 										// in the parse pattern accepts it. The result is then
 										// reformatted into the EXIF "yyyy:MM:dd HH:mm:ss" form.
-										timeFormat = timeFormat.replaceAll("Z$", "+0000");
-										timeFormat = sdf.format(sdf1.parse(timeFormat));
+										captureTime = captureTime.replaceAll("Z$", "+0000");
+										captureTime = exifFormat.format(metadataFormat.parse(captureTime));
 									} catch (ParseException e) {
 										e.printStackTrace();
-										timeFormat = null;
+										captureTime = null;
 									}
 								}
 								// Used when there is no metadata date or it fails to parse: the
 								// video file's modification time becomes the capture time.
-								if (timeFormat == null) {
+								if (captureTime == null) {
 									File videoFile = new File(videoPath);
-									timeFormat = sdf.format(new Date(videoFile.lastModified()));
+									captureTime = exifFormat.format(new Date(videoFile.lastModified()));
 								}
-								Logger.logDebug("framecut", "time format: " + timeFormat);
-								exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, timeFormat);
-								exif.setAttribute(ExifInterface.TAG_DATETIME_DIGITIZED, timeFormat);
+								Logger.logDebug("framecut", "time format: " + captureTime);
+								exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, captureTime);
+								exif.setAttribute(ExifInterface.TAG_DATETIME_DIGITIZED, captureTime);
 
 								// save change
 								exif.saveAttributes();
@@ -481,7 +481,7 @@ public class CutVideoFrameActivity extends Activity {
 						// cannot save image file
 						AppUtils.showTitledOkDialog(CutVideoFrameActivity.this, "Error", "Save image error", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 						cancel(true);
@@ -507,21 +507,21 @@ public class CutVideoFrameActivity extends Activity {
 						getResources().getString(R.string.done_dialog_cut_video_done),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String[] result_array = new String[result.size()];
+								String[] uris = new String[result.size()];
 								for (int i = 0; i < result.size(); i++) {
-									result_array[i] = result.get(i);
+									uris[i] = result.get(i);
 								}
 
 								// In pick mode the saved URIs go back to the caller as the result.
 								// Otherwise they open the print screen.
 								if (pickMode) {
 									Intent intent = getIntent();
-									intent.putExtra("image_uri", result_array);
+									intent.putExtra("image_uri", uris);
 									setResult(RESULT_OK, intent);
 									finish();
 								} else {
 									Intent intent = new Intent(CutVideoFrameActivity.this, PrintPhotoActivity.class);
-									intent.putExtra("image_uri", result_array);
+									intent.putExtra("image_uri", uris);
 									CutVideoFrameActivity.this.startActivity(intent);
 								}
 							}

@@ -425,15 +425,15 @@ public class PreviewVideoActivity extends Activity
     private void initViews() {
         displayScale = AppUtils.computeScale(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int width = metrics.heightPixels;
-        int height = metrics.widthPixels;
+        int height = metrics.heightPixels;
+        int width = metrics.widthPixels;
         // Whatever the orientation, screenLongSide ends as the larger display dimension and
         // screenShortSide as the smaller.
-        screenLongSide = width;
-        screenShortSide = height;
-        if (width < height) {
-            screenLongSide = height;
-            screenShortSide = width;
+        screenLongSide = height;
+        screenShortSide = width;
+        if (height < width) {
+            screenLongSide = width;
+            screenShortSide = height;
         }
 
         titleBar = findViewById(R.id.title_bar);

@@ -42,12 +42,12 @@ public class RuleActivity extends BaseLoadingActivity {
      * finishes the activity. Both failure paths return false.
      */
     private boolean checkPlayServices() {
-        GoogleApiAvailability p = GoogleApiAvailability.getInstance();
-        int resultCode = p.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         Logger.logDebug("devlog","resultCode: " + resultCode);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (p.isUserResolvableError(resultCode)) {
-                p.getErrorDialog(this, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Logger.logWarning("devlog", "This device is not supported.");
                 finish();
@@ -109,15 +109,15 @@ public class RuleActivity extends BaseLoadingActivity {
         TextView rule = findViewById(R.id.rule);
         rule.setText(ruleText);
 
-        LinearLayout layout_check_box = findViewById(R.id.layout_check_box);
+        LinearLayout checkBoxLayout = findViewById(R.id.layout_check_box);
         // The check box row takes the accept button's scaled height.
-        layout_check_box.getLayoutParams().height = acceptButton
+        checkBoxLayout.getLayoutParams().height = acceptButton
                 .getLayoutParams().height;
         final ImageView checkBoxImage = findViewById(R.id.img_check_box);
         checkBoxImage.getLayoutParams().width = (int) (30 * scale);
         checkBoxImage.getLayoutParams().height = (int) (30 * scale);
 
-        layout_check_box.setOnClickListener(new View.OnClickListener() {
+        checkBoxLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

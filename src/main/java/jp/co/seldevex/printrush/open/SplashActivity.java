@@ -41,16 +41,16 @@ public class SplashActivity extends Activity {
                 }
                 int version = Integer.parseInt(termsVersion);
 
-                Intent i = null;
+                Intent intent = null;
                 // The main menu opens only when the first-run flag is set and the accepted terms
                 // version is at least 3. For example, a stored "2" leads to RuleActivity.
                 if (isFirstRunning && 3 <= version) {
                     MainMenuActivity.firstLaunch = false;
-                    i = new Intent(SplashActivity.this, MainMenuActivity.class);
+                    intent = new Intent(SplashActivity.this, MainMenuActivity.class);
                 } else {
-                    i = new Intent(SplashActivity.this, RuleActivity.class);
+                    intent = new Intent(SplashActivity.this, RuleActivity.class);
                 }
-                startActivity(i);
+                startActivity(intent);
                 finish();
             }
         };

@@ -160,10 +160,10 @@ public class VideoTimeBar extends View {
     private boolean isInsideHandle(Rect rect, int x, int y) {
         // Widens the hit area horizontally by handleMargin on each side so near misses still grab
         // the handle.
-        Rect _rect = new Rect(rect);
-        _rect.left -= handleMargin;
-        _rect.right += handleMargin;
-        return _rect.contains(x, y);
+        Rect hitRect = new Rect(rect);
+        hitRect.left -= handleMargin;
+        hitRect.right += handleMargin;
+        return hitRect.contains(x, y);
     }
 
     private void onTouchDown(int x, int y) {
