@@ -41,14 +41,14 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
     private int totalQuantity = 0;
     private ArrayList<ImageInfo> items;
 
-    private float density;
+    private float scale;
     /**
      * Indexed by list position. Sized once in the constructor, so the item list must not change
      * size afterwards.
      */
     private boolean[] checkedFlags;
     // set when loading a preview failed; such rows show plain black afterwards
-    private boolean[] loadingFlags;
+    private boolean[] loadFailedFlags;
     private boolean readOnly;
 
     /**
@@ -58,15 +58,15 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
         super(context, R.layout.view_cart_item, objects);
         this.context = context;
         items = objects;
-        density = AppUtils.computeScale(this.context);
+        scale = AppUtils.computeScale(this.context);
         checkedFlags = new boolean[objects.size()];
-        loadingFlags = new boolean[objects.size()];
+        loadFailedFlags = new boolean[objects.size()];
         readOnly = isReadOnly;
         totalQuantity = 0;
         // Example: quantities 2, 0 and 3 give a starting total of 5.
         for (int i = 0; i < objects.size(); i++) {
             totalQuantity += objects.get(i).getQuantity();
-            loadingFlags[i] = false;
+            loadFailedFlags[i] = false;
         }
     }
 
@@ -129,24 +129,24 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
             holder.previewImage = convertView.findViewById(R.id.cart_item_preview);
             // Sizes scale by the computeScale factor. With a factor of 2 the preview is 408 x 318
             // and the buttons are 140 x 140.
-            holder.previewImage.getLayoutParams().width = (int) (204 * density);
-            holder.previewImage.getLayoutParams().height = (int) (159 * density);
+            holder.previewImage.getLayoutParams().width = (int) (204 * scale);
+            holder.previewImage.getLayoutParams().height = (int) (159 * scale);
 
             holder.minusButton = convertView.findViewById(R.id.btn_cart_minus_photo);
-            holder.minusButton.getLayoutParams().width = (int) (70 * density);
-            holder.minusButton.getLayoutParams().height = (int) (70 * density);
+            holder.minusButton.getLayoutParams().width = (int) (70 * scale);
+            holder.minusButton.getLayoutParams().height = (int) (70 * scale);
 
             holder.plusButton = convertView.findViewById(R.id.btn_cart_add_photo);
-            holder.plusButton.getLayoutParams().width = (int) (70 * density);
-            holder.plusButton.getLayoutParams().height = (int) (70 * density);
+            holder.plusButton.getLayoutParams().width = (int) (70 * scale);
+            holder.plusButton.getLayoutParams().height = (int) (70 * scale);
 
             holder.quantityView = convertView.findViewById(R.id.cart_num_item);
-            holder.quantityView.getLayoutParams().width = (int) (130 * density);
-            holder.quantityView.getLayoutParams().height = (int) (60 * density);
+            holder.quantityView.getLayoutParams().width = (int) (130 * scale);
+            holder.quantityView.getLayoutParams().height = (int) (60 * scale);
 
             holder.checkIcon = convertView.findViewById(R.id.cart_check);
-            holder.checkIcon.getLayoutParams().width = (int) (35 * density);
-            holder.checkIcon.getLayoutParams().height = (int) (35 * density);
+            holder.checkIcon.getLayoutParams().width = (int) (35 * scale);
+            holder.checkIcon.getLayoutParams().height = (int) (35 * scale);
 
             if (readOnly) {
                 ((RelativeLayout.LayoutParams) holder.plusButton.getLayoutParams()).rightMargin = 0;
@@ -264,7 +264,7 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
 
         // Once a load callback has set this row's flag, later binds skip the media-store query and
         // show plain black.
-        if (!loadingFlags[position]) {
+        if (!loadFailedFlags[position]) {
             // Looks up the media-store row by file path to get its id and stored orientation. With
             // no match, the image loads from getPath() without rotation.
             Cursor image = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION},
@@ -281,12 +281,12 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 creator.into(holder.previewImage, new Callback() {
                     @Override
                     public void onSuccess() {
-                        loadingFlags[position] = false;
+                        loadFailedFlags[position] = false;
                     }
 
                     @Override
                     public void onError() {
-                        loadingFlags[position] = true;
+                        loadFailedFlags[position] = true;
                     }
                 });
             } else {
@@ -298,12 +298,12 @@ public class CartAdapter extends ArrayAdapter<ImageInfo> {
                 creator.into(holder.previewImage, new Callback() {
                     @Override
                     public void onSuccess() {
-                        loadingFlags[position] = false;
+                        loadFailedFlags[position] = false;
                     }
 
                     @Override
                     public void onError() {
-                        loadingFlags[position] = true;
+                        loadFailedFlags[position] = true;
                     }
                 });
             }

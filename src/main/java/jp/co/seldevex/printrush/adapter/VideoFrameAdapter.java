@@ -24,7 +24,7 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
     private ArrayList<Boolean> selectedFlags;
     private VideoFrameExtractor extractor;
 
-    float density;
+    float scale;
     /**
      * Static, so each constructor call overwrites the size for every instance. Both are 100 until
      * the first adapter is built.
@@ -38,13 +38,13 @@ public class VideoFrameAdapter extends ArrayAdapter<Integer> {
         this.frameTimes = frameTimes;
         this.selectedFlags = flags;
         this.extractor = extractor;
-        density = AppUtils.computeScale(this.context);
+        scale = AppUtils.computeScale(this.context);
         // the longer side gets the full cell size, the other follows the aspect ratio
         if (extractor.getAspectRatio() > 1) {
-            frameWidth = (int) (160 * density - context.getResources().getDimension(R.dimen.d4) * 2);
+            frameWidth = (int) (160 * scale - context.getResources().getDimension(R.dimen.d4) * 2);
             frameHeight = (int) (frameWidth / extractor.getAspectRatio());
         } else {
-            frameHeight = (int) (160 * density - context.getResources().getDimension(R.dimen.d4) * 2);
+            frameHeight = (int) (160 * scale - context.getResources().getDimension(R.dimen.d4) * 2);
             frameWidth = (int) (frameHeight * extractor.getAspectRatio());
         }
     }

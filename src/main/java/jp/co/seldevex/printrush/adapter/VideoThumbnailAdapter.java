@@ -23,13 +23,13 @@ public class VideoThumbnailAdapter extends ArrayAdapter<Integer> {
 
     private VideoFrameExtractor frameLoader;
 
-    private float density;
+    private float scale;
 
     public VideoThumbnailAdapter(Context context, final VideoFrameExtractor frameLoader, ArrayList<Integer> frameTimes) {
         super(context, R.layout.view_video_thumbnail_item, frameTimes);
         this.context = context;
         this.frameTimes = frameTimes;
-        density = AppUtils.computeScale(this.context);
+        scale = AppUtils.computeScale(this.context);
         this.frameLoader = frameLoader;
     }
 
@@ -44,7 +44,7 @@ public class VideoThumbnailAdapter extends ArrayAdapter<Integer> {
             holder.thumbnailView = convertView.findViewById(R.id.img_thumbnail);
             // The height is fixed and the width follows the extractor's aspect ratio. A factor of
             // 2 and a ratio of 16/9 give 252 high and 448 wide.
-            holder.thumbnailView.getLayoutParams().height = (int) (126 * density);
+            holder.thumbnailView.getLayoutParams().height = (int) (126 * scale);
             holder.thumbnailView.getLayoutParams().width = (int) (holder.thumbnailView.getLayoutParams().height * frameLoader.getAspectRatio());
             convertView.setTag(holder);
         } else {

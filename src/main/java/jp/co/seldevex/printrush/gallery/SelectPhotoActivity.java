@@ -54,15 +54,15 @@ public class SelectPhotoActivity extends PermissionActivity {
     }
 
     private void setupViews() {
-        float sf = AppUtils.computeScale(this);
+        float scale = AppUtils.computeScale(this);
 
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         // The square back button's side is twice d5 plus 40, then scaled; for example, d5 = 10 and
-        // sf = 1.5 give (20 + 40) * 1.5 = 90.
+        // scale = 1.5 give (20 + 40) * 1.5 = 90.
         float backDim = this.getResources().getDimension(R.dimen.d5) * 2 + 40;
-        backParams.width = (int) (backDim * sf);
-        backParams.height = (int) (backDim * sf);
+        backParams.width = (int) (backDim * scale);
+        backParams.height = (int) (backDim * scale);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class SelectPhotoActivity extends PermissionActivity {
 
         doneButton = findViewById(R.id.btn_select_done);
         ViewGroup.LayoutParams doneParams = doneButton.getLayoutParams();
-        doneParams.height = (int) (100 * sf);
+        doneParams.height = (int) (100 * scale);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,14 +176,14 @@ public class SelectPhotoActivity extends PermissionActivity {
                         .getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
                 mediaData.size = (imagecursor.getLong(imagecursor
                         .getColumnIndex(MediaStore.Images.Media.SIZE)));
-                String file =
+                String path =
                         imagecursor.getString(imagecursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA));
                 // Rows without a path are skipped.
-                if (file == null) continue;
+                if (path == null) continue;
 
-                File filePath = new File(file);
-                Uri uri = Uri.fromFile(filePath);
+                File file = new File(path);
+                Uri uri = Uri.fromFile(file);
                 try {
                     mediaData.path = Uri.decode(URLEncoder.encode(uri.toString(), "utf-8"));
                     mediaList.add(mediaData);
@@ -214,8 +214,8 @@ public class SelectPhotoActivity extends PermissionActivity {
     }
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_photo);
 
         fromIntentFilter = getIntent().getBooleanExtra("SelectFromIntentFilter", false);

@@ -92,13 +92,13 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
     }
 
     private void setupViews() {
-        float sf = AppUtils.computeScale(this);
+        float scale = AppUtils.computeScale(this);
 
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         float backDim = this.getResources().getDimension(R.dimen.d5) * 2 + 40;
-        backParams.width = (int) (backDim * sf);
-        backParams.height = (int) (backDim * sf);
+        backParams.width = (int) (backDim * scale);
+        backParams.height = (int) (backDim * scale);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
 
         doneButton = findViewById(R.id.btn_select_done);
         ViewGroup.LayoutParams doneParams = doneButton.getLayoutParams();
-        doneParams.height = (int) (100 * sf);
+        doneParams.height = (int) (100 * scale);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,18 +223,18 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
                             .getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
                     mediaData.size = (imagecursor.getLong(imagecursor
                             .getColumnIndex(MediaStore.Images.Media.SIZE)));
-                    String file =
+                    String path =
                             imagecursor.getString(imagecursor
                                     .getColumnIndex(MediaStore.Images.Media.DATA));
                     // Rows without a path are dropped before any album or ID is recorded.
-                    if (file == null) continue;
-                    File filePath = new File(file);
+                    if (path == null) continue;
+                    File file = new File(path);
 
                     // Drops rows whose stored size or on-disk length is zero; File.length() also
                     // returns 0 when the file does not exist.
-                    if (mediaData.size == 0 || filePath.length() == 0) continue;
+                    if (mediaData.size == 0 || file.length() == 0) continue;
 
-                    Uri uri = Uri.fromFile(filePath);
+                    Uri uri = Uri.fromFile(file);
                     try {
                         mediaData.path = Uri.decode(URLEncoder.encode(uri.toString(), "utf-8"));
                         album.addMedia(mediaData);
@@ -254,15 +254,15 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
                             .getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
                     mediaData.size = (imagecursor.getLong(imagecursor
                             .getColumnIndex(MediaStore.Images.Media.SIZE)));
-                    String file =
+                    String path =
                             imagecursor.getString(imagecursor
                                     .getColumnIndex(MediaStore.Images.Media.DATA));
-                    if (file == null) continue;
-                    File filePath = new File(file);
+                    if (path == null) continue;
+                    File file = new File(path);
 
-                    if (mediaData.size == 0 || filePath.length() == 0) continue;
+                    if (mediaData.size == 0 || file.length() == 0) continue;
 
-                    Uri uri = Uri.fromFile(filePath);
+                    Uri uri = Uri.fromFile(file);
 
                     try {
                         mediaData.path = Uri.decode(URLEncoder.encode(uri.toString(), "utf-8"));
@@ -310,8 +310,8 @@ public class SelectPhotoAlbumActivity extends PermissionActivity {
     }
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_photo_album);
 
         fromIntentFilter = getIntent().getBooleanExtra("SelectFromIntentFilter", false);

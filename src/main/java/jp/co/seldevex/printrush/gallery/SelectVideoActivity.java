@@ -34,13 +34,13 @@ public class SelectVideoActivity extends PermissionActivity {
     private ArrayList<MediaData> videoList;
 
     private void setupViews() {
-        float sf = AppUtils.computeScale(this);
+        float scale = AppUtils.computeScale(this);
 
         ImageView btnBack = findViewById(R.id.btn_about_back);
         ViewGroup.LayoutParams backParams = btnBack.getLayoutParams();
         float backDim = this.getResources().getDimension(R.dimen.d5) * 2 + 40;
-        backParams.width = (int) (backDim * sf);
-        backParams.height = (int) (backDim * sf);
+        backParams.width = (int) (backDim * scale);
+        backParams.height = (int) (backDim * scale);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,8 +145,8 @@ public class SelectVideoActivity extends PermissionActivity {
     }
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_video);
         fromIntentFilter = getIntent().getBooleanExtra("SelectFromIntentFilter", false);
         setupViews();
