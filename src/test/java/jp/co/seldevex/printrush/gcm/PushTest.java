@@ -25,7 +25,7 @@ import jp.co.seldevex.printrush.open.MainMenuActivity;
 import jp.co.seldevex.printrush.utils.SharedPrefs;
 
 /**
- * Job 11: push registration and push messages.
+ * Push registration and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -32,10 +32,10 @@ import jp.co.seldevex.printrush.print.PrintPhotoActivity;
 import jp.co.seldevex.printrush.utils.SharedPrefs;
 
 /**
- * Jobs 1 to 4: the launcher, the terms, the main menu and About, each from the app's start.
+ * The launcher, the terms, the main menu and About, each from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartScreensTest {
     private Context app;
 
     @Before

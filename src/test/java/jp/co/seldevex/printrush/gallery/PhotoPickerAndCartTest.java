@@ -55,9 +55,9 @@ import jp.co.seldevex.printrush.model.MediaData;
 import jp.co.seldevex.printrush.open.MainMenuActivity;
 import jp.co.seldevex.printrush.print.PrintPhotoActivity;
 
-/** Jobs 5 and 9: the photo pickers and the print cart, on small JPEG files in a temp folder. */
+/** The photo pickers and the print cart, on small JPEG files in a temp folder. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoJobsTest {
+public class PhotoPickerAndCartTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;

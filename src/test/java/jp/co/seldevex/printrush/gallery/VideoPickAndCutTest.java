@@ -75,13 +75,13 @@ import jp.co.seldevex.printrush.print.PrintPhotoActivity;
 import jp.co.seldevex.printrush.utils.AppUtils;
 
 /**
- * Jobs 6 to 8: pick a video, preview and trim it, cut frames from it into the print cart. The
+ * Pick a video, preview and trim it, cut frames from it into the print cart. The
  * media store is a table of video files whose metadata and frames the retriever shadow serves.
  * The default screen is 320 x 470 px, so the trim track is 300 px wide for a 30 s window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VideoJobsTest {
+public class VideoPickAndCutTest {
     private static final String METADATA_DATE = "20150822T101530.000Z";
     private Application app;
 
@@ -102,7 +102,7 @@ public class VideoJobsTest {
         MainMenuActivity.clearPrintCart();
     }
 
-    // ---- Jobs ----
+    // ---- Pick, preview, trim and cut ----
 
     @Test
     public void pickersListPlayableVideosWithDurationsAndOpenThePreview() throws IOException {

@@ -54,7 +54,7 @@ import printdevice.PrintDeviceServer;
  * Send from the print cart, on Wi-Fi whose gateway is 127.0.0.1, to the print device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendJobTest {
+public class SendToPrintDeviceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
