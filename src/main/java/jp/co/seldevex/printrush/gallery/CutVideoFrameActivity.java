@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -156,7 +155,7 @@ public class CutVideoFrameActivity extends Activity {
 		/*** Frame preview ***/
 
 		// selected frames list
-		((RelativeLayout) findViewById(R.id.layout_frame_selected)).getLayoutParams().height = (int) (160 * scale);
+		findViewById(R.id.layout_frame_selected).getLayoutParams().height = (int) (160 * scale);
 		frameList = findViewById(R.id.list_frame_selected);
 
 		// small video
@@ -178,7 +177,7 @@ public class CutVideoFrameActivity extends Activity {
 
 		/*** LIST FRAMES ***/
 		// frames background
-		((FrameLayout) findViewById(R.id.layout_frame)).getLayoutParams().height = (int) (134 * scale);
+		findViewById(R.id.layout_frame).getLayoutParams().height = (int) (134 * scale);
 
 		// frame thumbnails
 		LinearLayout framesList = findViewById(R.id.list_frame);
