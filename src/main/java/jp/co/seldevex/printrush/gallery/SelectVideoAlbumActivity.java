@@ -214,8 +214,7 @@ public class SelectVideoAlbumActivity extends PermissionActivity {
             }
             cursor.close();
             // Update the list
-            AlbumListAdapter dataSource = new AlbumListAdapter(this, albums);
-            folderList.setAdapter(dataSource);
+            folderList.setAdapter(new AlbumListAdapter(this, albums));
         } else if (cursor != null) {
             cursor.close();
         }
